@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen canvas that draws the framed play area and glyph text, and runs menus, trading and
- * dice fights on data from SaveGameMidlet and TextFlowWriter.
+ * dice fights on data from DSAMidlet and TextFlowWriter.
  */
 public final class DSACanvas extends FullCanvas
 {
@@ -34,7 +34,7 @@ public final class DSACanvas extends FullCanvas
     public Image backBuffer = Image.createImage(canvasWidth, canvasHeight);
     public Graphics backGraphics = backBuffer.getGraphics();
     public Graphics areaGraphics;
-    public SaveGameMidlet game;
+    public DSAMidlet game;
     public TextFlowWriter script;
     public Image bufferImage;
     public int cellsPerRow;
@@ -115,7 +115,7 @@ public final class DSACanvas extends FullCanvas
         }
     }
 
-    public DSACanvas(final SaveGameMidlet midlet)
+    public DSACanvas(final DSAMidlet midlet)
     {
         game = midlet;
     }
@@ -130,13 +130,13 @@ public final class DSACanvas extends FullCanvas
     {
         int i;
 
-        images = new Image[game.pageTable[1].length];
+        images = new Image[game.chunkEnds[1].length];
 
-        for (i = 0; i < game.pageTable[1].length; i++)
+        for (i = 0; i < game.chunkEnds[1].length; i++)
         {
             images[i] = loadImage(i);
         }
-        flags = SaveGameMidlet.newBitSet(game.scripts.length);
+        flags = DSAMidlet.newBitSet(game.items.length);
         System.gc();
         script = new TextFlowWriter(game, this, 500);
         System.gc();
@@ -298,9 +298,9 @@ public final class DSACanvas extends FullCanvas
             }
             else
             {
-                script.appendText(message);
+                script.writeString(message);
                 script.newLine();
-                script.display(2, null, (byte)0);
+                script.runSelectionLoop(2, null, (byte)0);
             }
         }
     }
@@ -334,16 +334,16 @@ public final class DSACanvas extends FullCanvas
             if (page >= 0)
             {
                 scriptStream =
-                    new DataInputStream(new ByteArrayInputStream(game.pageBuffers[2],
+                    new DataInputStream(new ByteArrayInputStream(game.chunkBuffers[2],
                                         0,
-                                        game.pageLengths[2]));
+                                        game.chunkLengths[2]));
                 scriptStream.skip(page);
                 command = (short)scriptStream.readByte();
             }
             switch (command)
             {
                 case 2:
-                    game.setCurrentPage(scriptStream.readShort());
+                    game.setPage(scriptStream.readShort());
                     break;
 
                 case -1:
@@ -354,7 +354,7 @@ public final class DSACanvas extends FullCanvas
 
                     final byte attribute = scriptStream.readByte();
                     final byte value =
-                        (byte)game.evalExpr(scriptStream);
+                        (byte)game.eval(scriptStream);
                     // These two shorts are the pages finishAction takes on success and on failure.
                     page = scriptStream.readShort();
 
@@ -368,11 +368,11 @@ public final class DSACanvas extends FullCanvas
                     break;
 
                 case 15:
-                    game.sendRecords(script);
+                    game.loadGame(script);
                     break;
 
                 case 17:
-                    game.restoreAt(scriptStream.readShort());
+                    game.newCharacter(scriptStream.readShort());
 
                     break;
 
@@ -403,21 +403,21 @@ public final class DSACanvas extends FullCanvas
 
     public void doAction(final short index)
     {
-        script.clear();
+        script.reset();
 
         try
         {
-            if (game.downloadSave())
+            if (game.download())
             {
-                game.resetIndexes();
-                game.setCurrentPage(index);
+                game.resetEquipment();
+                game.setPage(index);
             }
         }
         catch (final Exception e)
         {
             showMessage(e.toString());
         }
-        script.display(0, null, (byte)0);
+        script.runSelectionLoop(0, null, (byte)0);
     }
 
     public void confirmAction()
@@ -425,10 +425,10 @@ public final class DSACanvas extends FullCanvas
         boolean saved = false;
 
         drawFooter();
-        script.clear();
+        script.reset();
         try
         {
-            saved = game.uploadSave();
+            saved = game.upload();
             if (saved)
             {
                 showMessage(labels[9]);
@@ -438,11 +438,11 @@ public final class DSACanvas extends FullCanvas
         {
             showMessage(e.toString());
         }
-        script.display(0, null, (byte)0);
+        script.runSelectionLoop(0, null, (byte)0);
         if (saved)
         {
-            game.resetSave();
-            game.exitGame();
+            game.reset();
+            game.exit();
         }
     }
 
@@ -464,7 +464,7 @@ public final class DSACanvas extends FullCanvas
      */
     public int drawCell(int column, final int row, final boolean invert, final int index)
     {
-        final int symbolWidth = game.getCost(index);
+        final int symbolWidth = game.entryValue(index);
 
         if (index >= 0)
         {
@@ -485,10 +485,10 @@ public final class DSACanvas extends FullCanvas
 
     public Image loadImage(final int index)
     {
-        if (game.loadPageData(1, index))
+        if (game.loadChunk(1, index))
         {
-            return Image.createImage(game.pageBuffers[1], 0,
-                                     game.pageLengths[1]);
+            return Image.createImage(game.chunkBuffers[1], 0,
+                                     game.chunkLengths[1]);
         }
         return null;
     }
@@ -507,7 +507,7 @@ public final class DSACanvas extends FullCanvas
 
         for (int i = start; i < count; i++)
         {
-            totalWidth += game.getCost((int)bytes[i]);
+            totalWidth += game.entryValue((int)bytes[i]);
         }
         return totalWidth;
     }
@@ -533,7 +533,7 @@ public final class DSACanvas extends FullCanvas
         {
             final int index = bytes[i] & 0xff;
 
-            if (index < game.codeLength)
+            if (index < game.entryCount)
             {
                 column = drawCell(column, row, false, index);
             }
@@ -683,7 +683,7 @@ public final class DSACanvas extends FullCanvas
     {
         final int animRate = 100;
         int animSpeed = animRate;
-        final long savedState = game.randomState;
+        final long savedState = game.randomSeed;
         final int result = game.rollD6();
 
         // Clearing lastKey before and after keeps a FIRE press from an earlier prompt from
@@ -704,7 +704,7 @@ public final class DSACanvas extends FullCanvas
             // state.
             if (animSpeed >= 500)
             {
-                game.randomState = savedState;
+                game.randomSeed = savedState;
             }
             drawDice(column, row, game.rollD6());
             repaint();
@@ -726,7 +726,7 @@ public final class DSACanvas extends FullCanvas
     {
         final int animRate = 100;
         int animSpeed = animRate;
-        final long savedState = game.randomState;
+        final long savedState = game.randomSeed;
         final int result = game.rollD20();
 
         lastKey = 0;
@@ -742,7 +742,7 @@ public final class DSACanvas extends FullCanvas
             }
             if (animSpeed >= 500)
             {
-                game.randomState = savedState;
+                game.randomSeed = savedState;
             }
             drawToken(column, row, game.rollD20());
             repaint();
@@ -791,11 +791,11 @@ public final class DSACanvas extends FullCanvas
 
     /**
      * Below 11 or from 24, a negative stat locks it. For 11..23 it is locked only when its 5-bit
-     * total is 0 and the index appears at a position divisible by 4 in game.grid.
+     * total is 0 and the index appears at a position divisible by 4 in game.skillGroups.
      */
     public boolean isLocked(final int index)
     {
-        final int value = game.getStat(index);
+        final int value = game.stat(index);
 
         if (index < 11 || index >= 24)
         {
@@ -808,9 +808,9 @@ public final class DSACanvas extends FullCanvas
         {
             if (lowBits(value) == 0)
             {
-                for (int i = 0; i < game.grid.length; i += 4)
+                for (int i = 0; i < game.skillGroups.length; i += 4)
                 {
-                    if (index == game.grid[i])
+                    if (index == game.skillGroups[i])
                     {
                         return true;
                     }
@@ -833,21 +833,21 @@ public final class DSACanvas extends FullCanvas
 
         if (isLocked(index))
         {
-            value = game.getStat(51);
+            value = game.stat(51);
             tableIndex = value * 5 + cost;
-            value = game.lookup[tableIndex];
+            value = game.shortTable[tableIndex];
         }
         else
         {
-            tableIndex = game.currentRecord * 72;
+            tableIndex = game.templateIndex * 72;
             if (index == 9 || index == 10)
             {
                 // Stats 9 and 10 count levels by the edit modifier rather than by the stat.
-                value = game.modifiers[1][index] + 1;
+                value = game.statModifiers[1][index] + 1;
             }
             else
             {
-                value = lowBits(game.getStat(index)) + 1;
+                value = lowBits(game.stat(index)) + 1;
             }
             if (value > maxOf(index))
             {
@@ -860,7 +860,7 @@ public final class DSACanvas extends FullCanvas
                 {
                     value = 31;
                 }
-                value = game.lookup[value * 5 + cost];
+                value = game.shortTable[value * 5 + cost];
             }
         }
         return value;
@@ -877,27 +877,27 @@ public final class DSACanvas extends FullCanvas
 
         if (index < 9)
         {
-            maxValue = game.getValue(index) * 3 / 2;
+            maxValue = game.baseStat(index) * 3 / 2;
             maxValue = Math.min(maxValue, 21);
         }
         else
         {
             if (index == 9)
             {
-                maxValue = (game.getStat(6) + 1) / 2;
+                maxValue = (game.stat(6) + 1) / 2;
             }
             else
             {
                 if (index == 10)
                 {
-                    maxValue = game.getStat(6) * 2;
+                    maxValue = game.stat(6) * 2;
                 }
                 else
                 {
                     if (index < 24)
                     {
-                        maxValue = Math.max(game.getStat(5),
-                                            game.getStat(7));
+                        maxValue = Math.max(game.stat(5),
+                                            game.stat(7));
                     }
                     else
                     {
@@ -905,7 +905,7 @@ public final class DSACanvas extends FullCanvas
 
                         for (int statIndex = 0; statIndex < 3; statIndex++)
                         {
-                            maxValue = Math.max(game.getStat((int)game.attributes[base + statIndex]),
+                            maxValue = Math.max(game.stat((int)game.statTable[base + statIndex]),
                                                 maxValue);
                         }
                     }
@@ -925,42 +925,42 @@ public final class DSACanvas extends FullCanvas
     {
         if (code < 11 || code >= 23 && code < 48)
         {
-            game.bonus -= levelOf(code);
-            game.modifiers[1][code]++;
+            game.improvementPoints -= levelOf(code);
+            game.statModifiers[1][code]++;
         }
         else if (code < 96)
         {
             final byte b1 = (byte)(code / 48);
             final byte b2 = (byte)(1 - b1);
             final short index = (short)(code % 48);
-            final int value = game.getStat((int)index);
+            final int value = game.stat((int)index);
             // b1 is 0 for the first half and 1 for the second, so exactly one count grows by one.
             final byte count1 = (byte)(b2 + highPart(value));
             final byte count2 = (byte)(b1 + lowPart(value));
-            game.bonus -= levelOf(index);
-            game.modifiers[1][index] = (byte)(combine(count1, count2) -
-                                              game.getValue(index));
+            game.improvementPoints -= levelOf(index);
+            game.statModifiers[1][index] = (byte)(combine(count1, count2) -
+                                              game.baseStat(index));
         }
         else
         {
             final short index = (short)(code % 48);
 
-            game.bonus -= readShortAt(index);
+            game.improvementPoints -= readShortAt(index);
             game.setFlag(0 + index, true);
         }
     }
 
     public void writeHeader(final boolean editing)
     {
-        script.writeStats(9, 2, false, editing);
+        script.writeRange(9, 2, false, editing);
         script.newLine();
 
         if (!editing)
         {
-            script.writeStats(48, 4, false, false);
+            script.writeRange(48, 4, false, false);
             script.newLine();
         }
-        script.writeStats(0, 9, false, editing);
+        script.writeRange(0, 9, false, editing);
     }
 
     public void drawStats(final boolean editing)
@@ -972,9 +972,9 @@ public final class DSACanvas extends FullCanvas
         for (byte j = 11; j < 24; j++)
         {
             value = levelOf(j);
-            hasBonus = (value <= game.bonus && value >= 0);
+            hasBonus = (value <= game.improvementPoints && value >= 0);
 
-            final int paramValue = game.getStat((int)j);
+            final int paramValue = game.stat((int)j);
             final byte high = highPart(paramValue);
             final byte low = lowPart(paramValue);
 
@@ -986,9 +986,9 @@ public final class DSACanvas extends FullCanvas
             {
                 statValue = lowBits(paramValue);
             }
-            script.writeStat(game.getSymbol(j), statValue);
+            script.writeFormatted(game.text(j), statValue);
 
-            script.tab();
+            script.breakLine();
 
             // Row 23 has no halves and one option. The other rows offer a half only while it stays
             // within 5 of the other half.
@@ -996,42 +996,42 @@ public final class DSACanvas extends FullCanvas
             {
                 if (editing && hasBonus && high < low + 5)
                 {
-                    script.markOption((short)j);
+                    script.recordSegment((short)j);
                 }
-                script.append(dataTables[7]);
-                script.appendNumber((int)high);
-                script.tab();
+                script.writeBytes(dataTables[7]);
+                script.writeInt((int)high);
+                script.breakLine();
 
                 if (editing && hasBonus && low < high + 5)
                 {
-                    script.markOption((short)(j + 48));
+                    script.recordSegment((short)(j + 48));
                 }
-                script.append(dataTables[8]);
-                script.appendNumber((int)low);
+                script.writeBytes(dataTables[8]);
+                script.writeInt((int)low);
             }
             else
             {
                 if (editing && hasBonus)
                 {
-                    script.markOption((short)j);
+                    script.recordSegment((short)j);
                 }
-                script.append(dataTables[7]);
-                script.appendNumber((int)lowBits(paramValue));
+                script.writeBytes(dataTables[7]);
+                script.writeInt((int)lowBits(paramValue));
             }
-            script.newLines((byte)2);
+            script.markSegment((byte)2);
         }
     }
 
     public void drawMenuBar(final boolean editing)
     {
-        script.writeStats(24, 24, true, editing);
+        script.writeRange(24, 24, true, editing);
     }
 
     public void drawReturn(final byte mode)
     {
-        script.clear();
-        script.writeStats(52, 4, false, false);
-        script.display(0, null, mode);
+        script.reset();
+        script.writeRange(52, 4, false, false);
+        script.runSelectionLoop(0, null, mode);
     }
 
     /**
@@ -1051,35 +1051,35 @@ public final class DSACanvas extends FullCanvas
         // stops at the first unmet requirement.
         if (showText && !checkRequirements(index, false))
         {
-            script.appendHeading(dataTables[9]);
+            script.writeBytesAndBreak(dataTables[9]);
         }
         for (int i = 3; i < 7; i += 2)
         {
-            statId = game.secretTable[scriptOffset + i];
-            type = game.secretTable[scriptOffset + i + 1];
+            statId = game.headerTable[scriptOffset + i];
+            type = game.headerTable[scriptOffset + i + 1];
             if (statId < 0)
             {
-                if (type >= 0 && !game.isFlagSet(0 + type))
+                if (type >= 0 && !game.hasFlag(0 + type))
                 {
                     satisfied = false;
                     if (!showText)
                     {
                         break;
                     }
-                    script.appendName(game.secretTable[type * 7]);
+                    script.writeEncoded(game.headerTable[type * 7]);
                     script.newLine();
                 }
             }
-            else if (game.getStat((int)statId) < type)
+            else if (game.stat((int)statId) < type)
             {
                 satisfied = false;
                 if (!showText)
                 {
                     break;
                 }
-                script.appendName(statId);
-                script.tab();
-                script.appendNumber((int)type);
+                script.writeEncoded(statId);
+                script.breakLine();
+                script.writeInt((int)type);
                 script.newLine();
             }
         }
@@ -1095,8 +1095,8 @@ public final class DSACanvas extends FullCanvas
      */
     public short readShortAt(final short index)
     {
-        return (short)(game.secretTable[index * 7 + 1] << 8 |
-                       game.secretTable[index * 7 + 2] & 0xff);
+        return (short)(game.headerTable[index * 7 + 1] << 8 |
+                       game.headerTable[index * 7 + 2] & 0xff);
     }
 
     public void writeItems(final boolean editing)
@@ -1106,27 +1106,27 @@ public final class DSACanvas extends FullCanvas
         for (short i = 0; i < 9; i++)
         {
             // Editing lists items not yet owned; viewing lists owned ones.
-            if (editing ^ game.isFlagSet(0 + i))
+            if (editing ^ game.hasFlag(0 + i))
             {
                 if (editing)
                 {
                     points = readShortAt(i);
                     if (checkRequirements(i, false) &&
-                        points <= game.bonus)
+                        points <= game.improvementPoints)
                     {
-                        script.markOption((short)(i + 96));
-                        script.tab();
+                        script.recordSegment((short)(i + 96));
+                        script.breakLine();
                     }
                 }
                 if (editing)
                 {
-                    script.writeStat(game.getSymbol(game.secretTable[i *
+                    script.writeFormatted(game.text(game.headerTable[i *
                                      7]), points);
                     checkRequirements(i, true);
                 }
                 else
                 {
-                    script.appendName(game.secretTable[i *
+                    script.writeEncoded(game.headerTable[i *
                                       7]);
                     script.newLine();
                 }
@@ -1140,35 +1140,35 @@ public final class DSACanvas extends FullCanvas
      */
     public byte drawCharacterSheet(final byte mode)
     {
-        script.clear();
-        game.fillStatus(statBytes);
+        script.reset();
+        game.computeCombatValues(statBytes);
         final byte x = statBytes[8];
         final int bonus = x >> 5 & 7;
         final int attack = x & 0x1f;
         byte[] items;
 
-        script.append(dataTables[10]);
-        script.appendNumber((int)statBytes[3]);
-        script.append(dataTables[11]);
-        script.appendNumber((int)statBytes[4]);
-        script.append(dataTables[12]);
-        script.appendNumber((int)statBytes[2]);
-        script.appendChar(' ');
-        script.newLines((byte)1);
-        script.append(dataTables[13]);
-        script.appendNumber(bonus);
-        script.append(dataTables[14]);
-        script.appendNumber(attack);
-        script.append(dataTables[15]);
-        script.appendNumber((int)statBytes[6]);
-        script.append(dataTables[16]);
-        items = game.getSlotBytes((byte)0);
-        script.appendNumber((int)computeSkill(items != null
+        script.writeBytes(dataTables[10]);
+        script.writeInt((int)statBytes[3]);
+        script.writeBytes(dataTables[11]);
+        script.writeInt((int)statBytes[4]);
+        script.writeBytes(dataTables[12]);
+        script.writeInt((int)statBytes[2]);
+        script.writeChar(' ');
+        script.markSegment((byte)1);
+        script.writeBytes(dataTables[13]);
+        script.writeInt(bonus);
+        script.writeBytes(dataTables[14]);
+        script.writeInt(attack);
+        script.writeBytes(dataTables[15]);
+        script.writeInt((int)statBytes[6]);
+        script.writeBytes(dataTables[16]);
+        items = game.equippedItem((byte)0);
+        script.writeInt((int)computeSkill(items != null
                                               ? items[8]
                                               : (byte) -1, false));
-        script.appendChar(' ');
-        script.newLines((byte)1);
-        return (byte)script.display(2, null, mode);
+        script.writeChar(' ');
+        script.markSegment((byte)1);
+        return (byte)script.runSelectionLoop(2, null, mode);
     }
 
     /**
@@ -1182,28 +1182,28 @@ public final class DSACanvas extends FullCanvas
 
         for (byte i = 0; i < 20; i++)
         {
-            entry = game.getScript(i);
+            entry = game.item(i);
             if (entry != null && entry[0] == filterType)
             {
                 if (showValue)
                 {
-                    script.markOption((short)i);
+                    script.recordSegment((short)i);
                 }
                 if (highlightSelected)
                 {
-                    script.append(i ==
+                    script.writeBytes(i ==
                                   equippedIndex
                                   ? dataTables[17]
                                   : dataTables[18]);
                 }
-                script.appendName(entry[1]);
+                script.writeEncoded(entry[1]);
                 script.newLine();
             }
         }
 
         if (filterType == 4)
         {
-            game.sendEntries(script);
+            game.appendStatus(script);
         }
     }
 
@@ -1219,38 +1219,38 @@ public final class DSACanvas extends FullCanvas
         int removed = 0;
         int index;
 
-        rangeType = script.modeOf(dataTables[19]);
+        rangeType = script.layoutBlock(dataTables[19]);
         while (removed < bonus)
         {
-            script.clear();
+            script.reset();
             for (statIndex = 0; statIndex < 20; statIndex++)
             {
-                if (game.slots[statIndex] >= 0 &&
-                        statIndex != game.equippedSlots[0])
+                if (game.inventory[statIndex] >= 0 &&
+                        statIndex != game.equipped[0])
                 {
-                    script.addOption((short)statIndex,
-                                     game.getSymbol(game.getScript(statIndex)[1]));
+                    script.startSegment((short)statIndex,
+                                     game.text(game.item(statIndex)[1]));
                 }
             }
             script.newLine();
-            for (statIndex = 0; statIndex < game.pendingCount; statIndex++)
+            for (statIndex = 0; statIndex < game.pendingItemCount; statIndex++)
             {
-                if (game.pendingEvents[statIndex] >= 0)
+                if (game.pendingItems[statIndex] >= 0)
                 {
-                    script.addOption((short)(statIndex + 20),
-                                     game.getSymbol(game.scripts[game.pendingEvents[statIndex]][1]));
+                    script.startSegment((short)(statIndex + 20),
+                                     game.text(game.items[game.pendingItems[statIndex]][1]));
                 }
             }
-            index = script.display(1, null, rangeType);
+            index = script.runSelectionLoop(1, null, rangeType);
             if (index >= 0)
             {
                 if (index < 20)
                 {
-                    game.removeSlot((byte)index);
+                    game.removeItem((byte)index);
                 }
                 else
                 {
-                    game.pendingEvents[index - 20] = -1;
+                    game.pendingItems[index - 20] = -1;
                 }
                 removed++;
             }
@@ -1269,29 +1269,29 @@ public final class DSACanvas extends FullCanvas
 
         // The inner loop redisplays after every change so costs and enabled options are
         // recomputed. Clearing matchModes per category starts its selection afresh.
-        while ((index = script.menu(state, tableRecords, parameters,
+        while ((index = script.layoutWithSegments(state, tableRecords, parameters,
                                     keyCodes)) >= 0)
         {
-            priority = script.modeOf(tableRecords[index]);
+            priority = script.layoutBlock(tableRecords[index]);
             matchModes[0] = 0;
             matchModes[1] = 0;
             do
             {
                 if (editing)
                 {
-                    script.clear();
-                    script.writeStat(dataTables[20],
-                                     game.bonus);
-                    mode = (byte)script.display(2, null, priority);
+                    script.reset();
+                    script.writeFormatted(dataTables[20],
+                                     game.improvementPoints);
+                    mode = (byte)script.runSelectionLoop(2, null, priority);
                 }
                 else
                 {
                     mode = priority;
                 }
-                script.clear();
+                script.reset();
                 if (editing)
                 {
-                    script.addOption((short) -2, keyCodes);
+                    script.startSegment((short) -2, keyCodes);
                 }
                 switch (index)
                 {
@@ -1314,7 +1314,7 @@ public final class DSACanvas extends FullCanvas
                     default:
                         break;
                 }
-                changeCode = script.display(1, matchModes, mode);
+                changeCode = script.runSelectionLoop(1, matchModes, mode);
 
                 if (changeCode >= 0)
                 {
@@ -1333,10 +1333,10 @@ public final class DSACanvas extends FullCanvas
         final byte[] callbackParams = new byte[2];
         final byte[] filteredParams = new byte[2];
 
-        while ((selected = script.menu(data, itemRecords,
+        while ((selected = script.layoutWithSegments(data, itemRecords,
                                        callbackParams, keyCodes)) >= 0)
         {
-            priority = script.modeOf(itemRecords[selected]);
+            priority = script.layoutBlock(itemRecords[selected]);
             filteredParams[0] = 0;
             filteredParams[1] = 0;
             do
@@ -1348,8 +1348,8 @@ public final class DSACanvas extends FullCanvas
                     interactionType =
                         drawCharacterSheet(priority);
                 }
-                script.clear();
-                script.addOption((short) -2, keyCodes);
+                script.reset();
+                script.startSegment((short) -2, keyCodes);
                 final int scriptType;
 
                 switch (selected)
@@ -1358,7 +1358,7 @@ public final class DSACanvas extends FullCanvas
                     case 1:
                     case 2:
                         scriptType =
-                            game.equippedSlots[selected];
+                            game.equipped[selected];
                         drawCardList(scriptType, selected, true, true);
                         break;
 
@@ -1374,7 +1374,7 @@ public final class DSACanvas extends FullCanvas
                         break;
                 }
                 selectedIdx =
-                    script.display(1, filteredParams, interactionType);
+                    script.runSelectionLoop(1, filteredParams, interactionType);
                 if (selectedIdx >= 0)
                 {
                     switch (selected)
@@ -1383,13 +1383,13 @@ public final class DSACanvas extends FullCanvas
                         case 1:
                         case 2:
                             // Choosing the equipped entry again unequips it.
-                            if (selectedIdx == game.equippedSlots[selected])
+                            if (selectedIdx == game.equipped[selected])
                             {
-                                game.equippedSlots[selected] = -1;
+                                game.equipped[selected] = -1;
                             }
                             else
                             {
-                                game.equippedSlots[selected]
+                                game.equipped[selected]
                                     = (byte)selectedIdx;
                             }
                             break;
@@ -1398,15 +1398,15 @@ public final class DSACanvas extends FullCanvas
                             // The slot is used up only when stat 9 actually changed, so an item
                             // with no effect is kept. The selection state is cleared because the
                             // list shrinks.
-                            final int oldDpCapacity = game.getStat(9);
+                            final int oldDpCapacity = game.stat(9);
 
-                            game.addToModifier(0, 9,
-                                               game.scripts[game.slots[selectedIdx]][2]);
+                            game.addModifier(0, 9,
+                                               game.items[game.inventory[selectedIdx]][2]);
                             final int newDpCapacity =
-                                game.getStat(9);
+                                game.stat(9);
                             if (oldDpCapacity != newDpCapacity)
                             {
-                                game.slots[selectedIdx] = -1;
+                                game.inventory[selectedIdx] = -1;
                                 filteredParams[0] = 0;
                                 filteredParams[1] = 0;
                             }
@@ -1431,18 +1431,18 @@ public final class DSACanvas extends FullCanvas
 
         do
         {
-            script.clear();
-            script.markOption((short)0);
-            script.append(game.isFlagSet(11) ? dataTables[17] : dataTables[18]);
-            script.appendHeading(dataTables[21]);
-            script.addOption((short) -2, keyCodes);
-            selected = script.display(1, callbackParams, modeIndex);
+            script.reset();
+            script.recordSegment((short)0);
+            script.writeBytes(game.hasFlag(11) ? dataTables[17] : dataTables[18]);
+            script.writeBytesAndBreak(dataTables[21]);
+            script.startSegment((short) -2, keyCodes);
+            selected = script.runSelectionLoop(1, callbackParams, modeIndex);
             if (selected >= 0)
             {
                 switch (selected)
                 {
                     case 0:
-                        game.setFlag(11, !game.isFlagSet(11));
+                        game.setFlag(11, !game.hasFlag(11));
                         break;
 
                     default:
@@ -1466,7 +1466,7 @@ public final class DSACanvas extends FullCanvas
             addCommand(backCommand);
             while (group >= 0)
             {
-                group = script.menu(dataTables[22], ruleRecords,
+                group = script.layoutWithSegments(dataTables[22], ruleRecords,
                                     callbackParams,
                                     dataTables[23]);
                 if (group < 0)
@@ -1476,8 +1476,8 @@ public final class DSACanvas extends FullCanvas
                 switch (group)
                 {
                     case 0:
-                        game.saveToEngine(script,
-                                          script.modeOf(ruleRecords[group]));
+                        game.showCharacter(script,
+                                          script.layoutBlock(ruleRecords[group]));
                         break;
 
                     case 1:
@@ -1490,27 +1490,27 @@ public final class DSACanvas extends FullCanvas
                         break;
 
                     case 3:
-                        drawReturn(script.modeOf(ruleRecords[group]));
+                        drawReturn(script.layoutBlock(ruleRecords[group]));
                         break;
 
                     case 5:
-                        confirmLoop(script.modeOf(ruleRecords[group]));
+                        confirmLoop(script.layoutBlock(ruleRecords[group]));
                         break;
 
                     case 6:
-                        if (game.sendRecords(script))
+                        if (game.loadGame(script))
                         {
                             group = -1;
                         }
                         break;
 
                     case 7:
-                        game.resetSave();
+                        game.reset();
                         group = -1;
                         break;
 
                     case 8:
-                        game.exitGame();
+                        game.exit();
                         break;
 
                     default:
@@ -1539,7 +1539,7 @@ public final class DSACanvas extends FullCanvas
         drawSignedNumber(rightX, rightY, false, rightInvert, rightValue);
         repaint();
         serviceRepaints();
-        game.sleepShort();
+        game.pauseBriefly();
         while ((leftValue != leftEnd || rightValue != rightEnd) &&
                 (leftValue > 0 || leftInvert) && (rightValue > 0 || rightInvert))
         {
@@ -1561,7 +1561,7 @@ public final class DSACanvas extends FullCanvas
             }
             repaint();
             serviceRepaints();
-            game.sleepShort();
+            game.pauseBriefly();
             if (leftValue > leftEnd)
             {
                 leftValue--;
@@ -1583,7 +1583,7 @@ public final class DSACanvas extends FullCanvas
                              rightValue);
             repaint();
             serviceRepaints();
-            game.sleepShort();
+            game.pauseBriefly();
         }
     }
 
@@ -1600,36 +1600,36 @@ public final class DSACanvas extends FullCanvas
         byte value = 0;
         short offset;
 
-        final byte[] itemData = game.getSlotBytes((byte)1);
+        final byte[] itemData = game.equippedItem((byte)1);
 
         if (itemData != null)
         {
             value = itemData[3];
-            if (game.isFlagSet(4) && !game.isFlagSet(5))
+            if (game.hasFlag(4) && !game.hasFlag(5))
             {
                 i = -1;
                 for (j = 0; j < 20; j++)
                 {
                     // Records are 72 bytes; their 20 script entries start at byte 4 + 48.
-                    offset = (short)(game.currentRecord * 72 + 4 + 48 + j);
-                    final byte scriptIndex = game.records[offset];
+                    offset = (short)(game.templateIndex * 72 + 4 + 48 + j);
+                    final byte scriptIndex = game.templates[offset];
 
-                    if (scriptIndex >= 0 && game.scripts[scriptIndex][0] == 1)
+                    if (scriptIndex >= 0 && game.items[scriptIndex][0] == 1)
                     {
                         i = scriptIndex;
                         break;
                     }
                 }
-                if (i == game.slots[game.equippedSlots[1]])
+                if (i == game.inventory[game.equipped[1]])
                 {
                     value--;
                 }
             }
-            if (game.isFlagSet(5))
+            if (game.hasFlag(5))
             {
                 value--;
             }
-            if (game.isFlagSet(6))
+            if (game.hasFlag(6))
             {
                 value--;
             }
@@ -1642,9 +1642,9 @@ public final class DSACanvas extends FullCanvas
         {
             for (i = 0; i < 20; i++)
             {
-                if (i != game.equippedSlots[1])
+                if (i != game.equipped[1])
                 {
-                    final byte[] entry = game.getScript(i);
+                    final byte[] entry = game.item(i);
 
                     if (entry != null && entry[0] == 1)
                     {
@@ -1673,7 +1673,7 @@ public final class DSACanvas extends FullCanvas
         }
         else if (index >= 11 && index < 39)
         {
-            b2 = game.valueTable[index - 11];
+            b2 = game.statData[index - 11];
             bonus = computeBonus(extraOnly);
             if (b2 < 0)
             {
@@ -1757,11 +1757,11 @@ public final class DSACanvas extends FullCanvas
 
         if (combatantIndex == 0)
         {
-            drawBytesAt(startX, row, game.savedCode);
+            drawBytesAt(startX, row, game.characterName);
         }
         else
         {
-            drawBytesAt(startX, row, game.getSymbol(statModifiers[offset + 0]));
+            drawBytesAt(startX, row, game.text(statModifiers[offset + 0]));
         }
         drawSignedNumber(columnX[0], row, false, false, statModifiers[offset + 3]);
         drawSignedNumber(columnX[1], row, false, false, statModifiers[offset + 4]);
@@ -1884,7 +1884,7 @@ public final class DSACanvas extends FullCanvas
         currentX = drawSignedNumber(labelX, row, false, false, value);
         currentX = drawBytesAt(currentX, row, dataTables[30]);
         repaint();
-        game.sleepLong();
+        game.pause();
         if (value > 0)
         {
             // The lowered value sits at y 12 when adjust and y 24 otherwise, matching the rows
@@ -1942,7 +1942,7 @@ public final class DSACanvas extends FullCanvas
                 break;
 
             case 3:
-                if (game.isFlagSet(0))
+                if (game.hasFlag(0))
                 {
                     limitValue = Math.min(param1, param2);
                 }
@@ -1986,36 +1986,36 @@ public final class DSACanvas extends FullCanvas
 
         if (player == 0)
         {
-            final byte[] extraData = game.getSlotBytes((byte)0);
+            final byte[] extraData = game.equippedItem((byte)0);
 
             npcWantsTrade = extraData == null;
 
             final int baseParam = stats[3] - 1;
             final byte secondSkillStat = extraData != null
-                                         ? lowBits(game.getStat((int)extraData[8]))
+                                         ? lowBits(game.stat((int)extraData[8]))
                                          : (byte)0;
 
-            script.clear();
+            script.reset();
             // Option 0 is always offered. The others need flag row - 1, a slot-0 item (except
             // option 2), and a minimum from maxFor that does not exceed limitFor.
             for (short rowType2 = 0; rowType2 < bonusRecords.length; rowType2++)
             {
                 if (rowType2 == 0 ||
                         (rowType2 == 2 || extraData != null) &&
-                        game.isFlagSet(rowType2 - 1) &&
+                        game.hasFlag(rowType2 - 1) &&
                         maxFor(rowType2) <= limitFor(rowType2, baseParam, secondSkillStat))
                 {
-                    script.addOption(rowType2, bonusRecords[rowType2]);
+                    script.startSegment(rowType2, bonusRecords[rowType2]);
                 }
             }
-            playerChoice = script.display(1, null, (byte)3);
-            script.clear();
-            script.display(2, null, (byte)3);
+            playerChoice = script.runSelectionLoop(1, null, (byte)3);
+            script.reset();
+            script.runSelectionLoop(2, null, (byte)3);
             if (playerChoice > 0)
             {
                 value = pickValue(bonusRecords[playerChoice], (byte)3, maxFor(
                                       playerChoice), limitFor(playerChoice, baseParam, secondSkillStat));
-                script.display(2, null, (byte)3);
+                script.runSelectionLoop(2, null, (byte)3);
             }
             // Option 1 adds value to both the check and the damage. Option 2 adds it to both the
             // attacker's and the defender's checks. Option 3 adds it to the check and sets damage
@@ -2066,12 +2066,12 @@ public final class DSACanvas extends FullCanvas
         final int resultLine = 6;
 
         if (canAfford(stats[playerOffset +
-                            3], toHit1, game.isFlagSet(11)))
+                            3], toHit1, game.hasFlag(11)))
         {
             if (!fast && stats[minOffset +
                                11] == 0 &&
                     canAffordOther(stats[minOffset + 4],
-                                   toHit2, game.isFlagSet(11)))
+                                   toHit2, game.hasFlag(11)))
             {
                 drawCenteredBytes(48,
                                   dataTables[32]);
@@ -2108,13 +2108,13 @@ public final class DSACanvas extends FullCanvas
                         0)
                 {
                     repaint();
-                    game.sleepLong();
+                    game.pause();
                     fillArea(0, 36, areaWidth, areaHeight,
                              0xffffff);
                     drawCenteredBytes(36,
                                       dataTables[33]);
                     if (canAfford(stats[playerOffset +
-                                        7] >> 2, 0, game.isFlagSet(11)))
+                                        7] >> 2, 0, game.hasFlag(11)))
                     {
                         drawCenteredBytes(48,
                                           dataTables[34]);
@@ -2142,11 +2142,11 @@ public final class DSACanvas extends FullCanvas
                                                      3);
                 if (minRow != 0 && !isActive(stats, minRow))
                 {
-                    script.clear();
-                    script.appendName(stats[minOffset + 0]);
-                    script.append(dataTables[36]);
-                    script.newLines((byte)2);
-                    script.display(2, null, (byte)6);
+                    script.reset();
+                    script.writeEncoded(stats[minOffset + 0]);
+                    script.writeBytes(dataTables[36]);
+                    script.markSegment((byte)2);
+                    script.runSelectionLoop(2, null, (byte)6);
                 }
             }
             // Once the attacker's check passes, the defender is marked for this round whether or
@@ -2164,7 +2164,7 @@ public final class DSACanvas extends FullCanvas
             }
         }
         repaint();
-        game.sleepLong();
+        game.pause();
     }
 
     /**
@@ -2328,7 +2328,7 @@ public final class DSACanvas extends FullCanvas
 
             final byte[] indices = new byte[count];
 
-            game.fillStatus(entries);
+            game.computeCombatValues(entries);
             i = 12;
             j = 1;
             while (j < count)
@@ -2339,7 +2339,7 @@ public final class DSACanvas extends FullCanvas
                 // into offsets 1..7.
                 entries[i] =
                     scriptStream.readByte();
-                System.arraycopy(game.rules, ruleIndex *
+                System.arraycopy(game.extraTable, ruleIndex *
                                  7, entries, i + 1, 7);
                 // When offset 7 is zero, offset 1 names a script and offset 8 takes that script's
                 // byte 2. Otherwise offset 1 moves to offset 8 and offset 1 becomes -1, which
@@ -2347,7 +2347,7 @@ public final class DSACanvas extends FullCanvas
                 if (entries[i + 7] == 0)
                 {
                     entries[i + 8] =
-                        game.scripts[entries[i + 1]][2];
+                        game.items[entries[i + 1]][2];
                 }
                 else
                 {
@@ -2439,13 +2439,13 @@ public final class DSACanvas extends FullCanvas
                         drawCenteredBytes(firstRow * 12,
                                           dataTables[37]);
                         repaint();
-                        game.sleepLong();
+                        game.pause();
                         entries[5] -= entries[10];
                         drawEntry(0, 12, entries, 0);
                         repaint();
-                        game.sleepLong();
+                        game.pause();
                     }
-                    script.clear();
+                    script.reset();
 
                     final int mode;
 
@@ -2453,7 +2453,7 @@ public final class DSACanvas extends FullCanvas
                     {
                         if (thresholdValue == 0)
                         {
-                            script.addOption(selA, dataTables[38]);
+                            script.startSegment(selA, dataTables[38]);
                         }
                         else
                         {
@@ -2461,18 +2461,18 @@ public final class DSACanvas extends FullCanvas
                             // The expression is evaluated only when abortCode is nonnegative. When
                             // it yields nonzero, the abort option replaces both the continue
                             // option and fallback2.
-                            if (abortCode >= 0 && game.evalExpr(scriptStream) != 0)
+                            if (abortCode >= 0 && game.eval(scriptStream) != 0)
                             {
-                                script.addOption(abortCode, dataTables[41]);
+                                script.startSegment(abortCode, dataTables[41]);
                             }
                             else
                             {
                                 // -1 means fight on, since a negative page keeps the do-while
                                 // going.
-                                script.addOption((short) -1, dataTables[39]);
+                                script.startSegment((short) -1, dataTables[39]);
                                 if (fallback2 >= 0)
                                 {
-                                    script.addOption(fallback2, dataTables[40]);
+                                    script.startSegment(fallback2, dataTables[40]);
                                 }
                             }
                         }
@@ -2509,10 +2509,10 @@ public final class DSACanvas extends FullCanvas
                         {
                             fallback = fallback2;
                         }
-                        script.addOption(fallback, messageBytes);
+                        script.startSegment(fallback, messageBytes);
                         mode = 0;
                     }
-                    game.currentPage = script.display(mode, null, firstRow);
+                    game.currentPage = script.runSelectionLoop(mode, null, firstRow);
                     // Offset 11 is cleared before each round's turns.
                     for (i = 0; i < count; i++)
                     {
@@ -2588,34 +2588,34 @@ public final class DSACanvas extends FullCanvas
 
             // Writes the result back: modifier 9 drops by the amount the player's offset 5 ended
             // below stat 9. Example: stat 9 of 20 with 13 left lowers it by 7.
-            game.modifiers[0][9] -= (game.getStat(9) - entries[5]);
+            game.statModifiers[0][9] -= (game.stat(9) - entries[5]);
 
             // Loot is offered only when the flags allow it and no opponent is still active.
             if (droppedAllowed && thresholdValue == 0)
             {
                 short absSkill = -1;
                 final byte slotIndex =
-                    script.modeOf(dataTables[45]);
+                    script.layoutBlock(dataTables[45]);
                 do
                 {
                     // A taken item is cleared from entries only when addSlot accepts it, so a
                     // refused item stays listed. Choosing -1 ends the loop.
-                    if (absSkill >= 0 && game.addSlot(entries[(absSkill * 12) + 1]))
+                    if (absSkill >= 0 && game.addItem(entries[(absSkill * 12) + 1]))
                     {
                         entries[(absSkill * 12) + 1] = -1;
                     }
-                    script.clear();
+                    script.reset();
                     for (i = 1; i < count; i++)
                     {
                         if (entries[(i * 12) + 1] >= 0)
                         {
-                            script.addOption((short)i,
-                                             game.getSymbol(game.scripts[entries[(i * 12) + 1]][1]));
+                            script.startSegment((short)i,
+                                             game.text(game.items[entries[(i * 12) + 1]][1]));
                         }
                     }
-                    script.addOption((short) -1, dataTables[39]);
+                    script.startSegment((short) -1, dataTables[39]);
                 }
-                while ((absSkill = script.display(1, null, slotIndex)) >= 0);
+                while ((absSkill = script.runSelectionLoop(1, null, slotIndex)) >= 0);
             }
             entries = null;
         }
@@ -2629,30 +2629,30 @@ public final class DSACanvas extends FullCanvas
      */
     public int scaledValue(final int index, final int value)
     {
-        return game.scriptOffsets[index] * (100 + value) / 100;
+        return game.itemValues[index] * (100 + value) / 100;
     }
 
     public void playSymbol(final boolean statusFlag, final short col, final int row,
                            final int value)
     {
-        final byte[] line = game.getSymbol(game.scripts[row][1]);
+        final byte[] line = game.text(game.items[row][1]);
         final int modified = scaledValue(row, value);
 
         if (statusFlag)
         {
-            script.addPricedOption(col, line, modified);
+            script.startSegmentWithBytes(col, line, modified);
         }
         else
         {
-            script.writeStat(line, modified);
+            script.writeFormatted(line, modified);
         }
     }
 
     public byte pickMode(final byte modeIndex)
     {
-        script.clear();
-        script.writeStat(dataTables[46], game.resolveValue(53));
-        return (byte)script.display(2, null, modeIndex);
+        script.reset();
+        script.writeFormatted(dataTables[46], game.statOrClock(53));
+        return (byte)script.runSelectionLoop(2, null, modeIndex);
     }
 
     public short pickSlot(final int value, final byte modeIndex, final byte[] states)
@@ -2660,16 +2660,16 @@ public final class DSACanvas extends FullCanvas
         final byte col = pickMode(modeIndex);
         short i;
 
-        script.clear();
-        for (i = 0; i < game.slots.length; i++)
+        script.reset();
+        for (i = 0; i < game.inventory.length; i++)
         {
-            if (game.slots[i] >= 0)
+            if (game.inventory[i] >= 0)
             {
                 playSymbol(true, i,
-                           game.slots[i], value);
+                           game.inventory[i], value);
             }
         }
-        return script.display(1, states, col);
+        return script.runSelectionLoop(1, states, col);
     }
 
     /**
@@ -2678,20 +2678,20 @@ public final class DSACanvas extends FullCanvas
      */
     public short pickScript(final int value, final byte modeIndex, final byte[] states)
     {
-        final int maxLimit = game.resolveValue(53);
+        final int maxLimit = game.statOrClock(53);
         final byte col = pickMode(modeIndex);
         short i;
 
-        script.clear();
-        for (i = 0; i < game.scripts.length; i++)
+        script.reset();
+        for (i = 0; i < game.items.length; i++)
         {
-            if (SaveGameMidlet.isSet(flags, i))
+            if (DSAMidlet.isBitSet(flags, i))
             {
                 playSymbol(scaledValue(i, value) <= maxLimit,
                            i, i, value);
             }
         }
-        return script.display(1, states, col);
+        return script.runSelectionLoop(1, states, col);
     }
 
     /**
@@ -2707,8 +2707,8 @@ public final class DSACanvas extends FullCanvas
         int absValue;
         int j;
 
-        minValue = game.evalExpr(states);
-        maxValue = game.evalExpr(states);
+        minValue = game.eval(states);
+        maxValue = game.eval(states);
         absValue = states.readShort();
         addCommand(backCommand);
         states.readFully(flags);
@@ -2716,14 +2716,14 @@ public final class DSACanvas extends FullCanvas
         index = -1;
         do
         {
-            if ((j = script.menu(dataTables[47], spellRecords,
+            if ((j = script.layoutWithSegments(dataTables[47], spellRecords,
                                  null, keyCodes)) < 0)
             {
                 removeCommand(backCommand);
                 game.currentPage = (short)absValue;
                 break;
             }
-            final byte col = script.modeOf(spellRecords[j]);
+            final byte col = script.layoutBlock(spellRecords[j]);
 
             rows[0] = 0;
             rows[1] = 0;
@@ -2734,11 +2734,11 @@ public final class DSACanvas extends FullCanvas
                                 pickScript(minValue, col, rows)) >= 0)
                     {
                         // Funds are charged only when addSlot accepts the item.
-                        if (!game.addSlot((byte)i))
+                        if (!game.addItem((byte)i))
                         {
                             continue;
                         }
-                        game.adjustFunds(1,
+                        game.addClock(1,
                                          -scaledValue(i, minValue));
                     }
                     break;
@@ -2747,9 +2747,9 @@ public final class DSACanvas extends FullCanvas
                     while ((i = pickSlot(maxValue,
                                          col, rows)) >= 0)
                     {
-                        game.adjustFunds(1,
-                                         scaledValue((int)game.slots[i], maxValue));
-                        game.removeSlot((byte)i);
+                        game.addClock(1,
+                                         scaledValue((int)game.inventory[i], maxValue));
+                        game.removeItem((byte)i);
                     }
                     break;
 
@@ -2765,16 +2765,16 @@ public final class DSACanvas extends FullCanvas
     }
 
     /**
-     * Shows game.version overlays in turn, dropping the previous one before loading the next to
+     * Shows game.dataFlags overlays in turn, dropping the previous one before loading the next to
      * limit peak memory, then waits for FIRE.
      */
     public void animateSequence()
     {
-        for (int i = 0; i < game.version; i++)
+        for (int i = 0; i < game.dataFlags; i++)
         {
             if (i > 0)
             {
-                game.sleepLong();
+                game.pause();
             }
             overlayImage = null;
             System.gc();
@@ -2869,24 +2869,24 @@ public final class DSACanvas extends FullCanvas
 
         if (index >= 11 && index < 24)
         {
-            int r = game.getStat(48);
-            final byte j = game.findBestSlot(index);
+            int r = game.stat(48);
+            final byte j = game.bestSkill(index);
             if (j != index)
             {
                 r -= 2;
             }
-            result = r + highPart(game.getStat((int)j));
+            result = r + highPart(game.stat((int)j));
         }
         else
         {
-            result = game.getStat((int)index);
+            result = game.stat((int)index);
         }
         return result;
     }
 
     public void drawRow(final byte m, final int n)
     {
-        drawBytesAt(0, n, game.getSymbol(m));
+        drawBytesAt(0, n, game.text(m));
         drawSignedNumber(areaWidth - 36, n, false, false, costOf(m));
     }
 
@@ -2931,7 +2931,7 @@ public final class DSACanvas extends FullCanvas
 
         base = (index -
                 24) * 3;
-        level = game.getStat((int)index);
+        level = game.stat((int)index);
         drawArea();
         col = drawBytesAt(0, 0, dataTables[52]);
         if (bonus < 0)
@@ -2948,11 +2948,11 @@ public final class DSACanvas extends FullCanvas
         }
         drawBytesAt(col, 0, col2);
         drawSignedNumber(labelX, 0, false, true, (int)bonus);
-        drawBytesAt(0, 12, game.getSymbol(index));
+        drawBytesAt(0, 12, game.text(index));
         drawSignedNumber(labelX, 12, false, true, level);
         for (int k = 0; k < 3; k++)
         {
-            drawRow(game.attributes[base +
+            drawRow(game.statTable[base +
                                     k], (k +
                                          2) * 12);
         }
@@ -2967,17 +2967,17 @@ public final class DSACanvas extends FullCanvas
             drawBytesAt(0, 72, dataTables[54]);
             drawSignedNumber(valueX, 72, false, false, (int)stat);
             repaint();
-            game.sleepLong();
+            game.pause();
             animateBars(false, (int)stat, 0, valueX, 72, true,
                         remaining,
                         remaining - stat, labelX, 60);
             remaining -= stat;
-            script.clear();
-            script.display(2, null, (byte)6);
+            script.reset();
+            script.runSelectionLoop(2, null, (byte)6);
         }
         for (int k = 0; k < 3; k++)
         {
-            row2 = adjustStat(game.attributes[base + k],
+            row2 = adjustStat(game.statTable[base + k],
                               (byte)(k + 2), increase, -1, remaining, 5);
             // A shortfall comes out of the pool; once the pool is below 0, the remaining checks
             // are skipped.
@@ -3011,7 +3011,7 @@ public final class DSACanvas extends FullCanvas
         {
             result = drawSpellUp(type, subtype);
         }
-        script.clear();
+        script.reset();
         if (result >= 0)
         {
             bytes = dataTables[55];
@@ -3022,10 +3022,10 @@ public final class DSACanvas extends FullCanvas
             bytes = dataTables[56];
             game.currentPage = flagsIndex;
         }
-        script.display(2, null, (byte)5);
+        script.runSelectionLoop(2, null, (byte)5);
         drawCenteredBytes(60, bytes);
         repaint();
-        game.sleepLong();
+        game.pause();
     }
 
     public void fillArea(final int x, final int y, final int width, final int height,
@@ -3197,11 +3197,11 @@ public final class DSACanvas extends FullCanvas
 
     public void drawFooter()
     {
-        script.clear();
-        script.appendTitle(dataTables[57]);
-        script.append(dataTables[58]);
-        script.append(dataTables[59]);
+        script.reset();
+        script.writeBytesAndBreak(dataTables[57]);
+        script.writeBytes(dataTables[58]);
+        script.writeBytes(dataTables[59]);
         script.newLine();
-        script.display(0, null, (byte)0);
+        script.runSelectionLoop(0, null, (byte)0);
     }
 }

@@ -24,15 +24,15 @@ import javax.microedition.rms.RecordStore;
 
 public final class DSAMidlet extends MIDlet implements Runnable, RecordComparator,
 		RecordFilter, CommandListener {
-	public static final String[] STRINGS = TextView.strings;
+	public static final String[] STRINGS = TextFlowWriter.strings;
 
-	public static final byte[][] PHRASES = TextView.phrases;
+	public static final byte[][] PHRASES = TextFlowWriter.tables;
 
-	public byte[][] slotLabels = DSACanvas.splitText(PHRASES[60]);
+	public byte[][] slotLabels = DSACanvas.splitRecords(PHRASES[60]);
 
 	public DSACanvas canvas;
 
-	public TextView textView;
+	public TextFlowWriter textView;
 
 	public Display display;
 
@@ -132,10 +132,10 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 		return entryValues[slot] + 1;
 	}
 
-	public void appendStatus(TextView view) {
+	public void appendStatus(TextFlowWriter view) {
 		for (int i = 0; i < statusPairs.length; i += 2)
 			if (variables[statusPairs[i]] != 0)
-				view.appendLine(text(statusPairs[i + 1]));
+				view.writeBytesLine(text(statusPairs[i + 1]));
 	}
 
 	byte[] text(byte symbol) {
@@ -182,16 +182,16 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 	void enterName() {
 		TextBox tb = new TextBox(STRINGS[17], STRINGS[18], 12, TextField.EMAILADDR);
 		tb.setCommandListener(this);
-		tb.addCommand(canvas.okCommand);
+		tb.addCommand(canvas.selectCommand);
 		display.setCurrent(tb);
 		do
 			waitForCommand();
-		while ((characterName = TextView.encode(tb.getString())) == null);
+		while ((characterName = TextFlowWriter.encodeChars(tb.getString())) == null);
 		for (int i = 0; i < characterName.length; i++)
 			if (i == 0)
-				characterName[i] = TextView.toUpper(characterName[i]);
+				characterName[i] = TextFlowWriter.mapCodeBack(characterName[i]);
 			else
-				characterName[i] = TextView.toLower(characterName[i]);
+				characterName[i] = TextFlowWriter.mapCodeForward(characterName[i]);
 		display.setCurrent(canvas);
 	}
 
@@ -212,13 +212,13 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 	void chooseTemplate() {
 		try {
 			boolean bit9 = hasFlag(9);
-			byte menu = textView.beginMenu(PHRASES[61]);
-			textView.clear();
-			textView.showNumbers = false;
+			byte menu = textView.layoutBlock(PHRASES[61]);
+			textView.reset();
+			textView.hyphenEnabled = false;
 			int count = templates.length / 72;
 			for (short s = 0; s < count; s++)
-				textView.addOption(s, templateName(s));
-			templateIndex = (byte) textView.show(1, null, menu);
+				textView.startSegment(s, templateName(s));
+			templateIndex = (byte) textView.runSelectionLoop(1, null, menu);
 			flagBits = 0;
 			for (int i1 = 0; i1 < 4; i1++)
 				flagBits = (flagBits << 8) | (templates[templateIndex * 72 + i1] & 0xFF);
@@ -238,11 +238,11 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 	}
 
 	public void chooseVariant() {
-		byte menu = textView.beginMenu(PHRASES[62]);
-		textView.clear();
-		textView.addOption((short) 0, PHRASES[63]);
-		textView.addOption((short) 1, PHRASES[64]);
-		setFlag(9, textView.show(1, null, menu) == 0);
+		byte menu = textView.layoutBlock(PHRASES[62]);
+		textView.reset();
+		textView.startSegment((short) 0, PHRASES[63]);
+		textView.startSegment((short) 1, PHRASES[64]);
+		setFlag(9, textView.runSelectionLoop(1, null, menu) == 0);
 	}
 
 	void newCharacter(short page) {
@@ -264,13 +264,13 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 			userId = password = null;
 			System.gc();
 			waitForCommand();
-			userId = TextView.encode(idField.getString());
-			password = TextView.encode(passwordField.getString());
+			userId = TextFlowWriter.encodeChars(idField.getString());
+			password = TextFlowWriter.encodeChars(passwordField.getString());
 		} while (userId == null || password == null);
 		for (int i = 0; i < userId.length; i++)
-			userId[i] = TextView.toLower(userId[i]);
+			userId[i] = TextFlowWriter.mapCodeForward(userId[i]);
 		for (int i = 0; i < password.length; i++)
-			password[i] = TextView.toLower(password[i]);
+			password[i] = TextFlowWriter.mapCodeForward(password[i]);
 		display.setCurrent(canvas);
 	}
 
@@ -289,19 +289,19 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 			byte[] bs = new byte[2];
 			if (firstRun) {
 				init();
-				canvas.showTitle();
+				canvas.animateSequence();
 				firstRun = false;
 			}
 			while (thread != null) {
 				System.gc();
-				canvas.refresh();
+				canvas.drawArea();
 				if (loadedPage != currentPage && enterPage(currentPage)) {
 					loadedPage = currentPage;
 					bs[0] = bs[1] = 0;
 				}
 				if (characterName != null)
-					canvas.addCommand(canvas.characterCommand);
-				canvas.process(textView.show(0, bs, (byte) 0));
+					canvas.addCommand(canvas.closeCommand);
+				canvas.runScript(textView.runSelectionLoop(0, bs, (byte) 0));
 			}
 		}
 		catch (Exception ex) {
@@ -314,13 +314,13 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 
 	// Substitutes the best rated skill of the same group when this one's rating is zero.
 	byte bestSkill(byte symbol) {
-		if (DSACanvas.rating(stat(symbol)) == 0) {
+		if (DSACanvas.lowBits(stat(symbol)) == 0) {
 			for (int i = 0; i < 9; i++)
 				if (skillGroups[i * 4] == symbol) {
 					for (int i1 = 1; i1 < 4; i1++)
 						if (skillGroups[i * 4 + i1] >= 0
-								&& (DSACanvas.rating(stat(skillGroups[i * 4 + i1])) > DSACanvas
-										.rating(stat(symbol))))
+								&& (DSACanvas.lowBits(stat(skillGroups[i * 4 + i1])) > DSACanvas
+										.lowBits(stat(symbol))))
 							symbol = skillGroups[i * 4 + i1];
 					return symbol;
 				}
@@ -361,8 +361,8 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 					attack -= 2;
 					parry -= 3;
 				}
-				byte attackTotal = (byte) (attack + DSACanvas.attackModifier(stat(skill))), parryTotal = (byte) (parry + DSACanvas
-						.parryModifier(stat(skill)));
+				byte attackTotal = (byte) (attack + DSACanvas.highPart(stat(skill))), parryTotal = (byte) (parry + DSACanvas
+						.lowPart(stat(skill)));
 				attack = (byte) (attackTotal + bs1[5]);
 				parry = (byte) (parryTotal + bs1[6]);
 				bs[2] += bs1[7];
@@ -378,7 +378,7 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 			}
 			byte[] bs2 = equippedItem((byte) 1);
 			if (bs2 != null) {
-				bs[2] -= canvas.encumbrance(false);
+				bs[2] -= canvas.computeBonus(false);
 				bs[6] += bs2[2];
 			}
 			byte[] bs3 = equippedItem((byte) 2);
@@ -394,7 +394,7 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 				if (hasFlag(8))
 					parry += 2;
 			}
-			byte penalty = canvas.handicap(skill, false);
+			byte penalty = canvas.computeSkill(skill, false);
 			byte attackValue = (byte) (attack - penalty / 2), parryValue = (byte) (parry - (penalty + 1) / 2);
 			bs[3] = attackValue;
 			bs[4] = parryValue;
@@ -575,9 +575,9 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 		try {
 			loadData();
 			preloadChunks();
-			canvas.loadResources();
+			canvas.initLayout();
 			System.gc();
-			textView = new TextView(this, canvas, 1000);
+			textView = new TextFlowWriter(this, canvas, 1000);
 			System.gc();
 			if (!loadState())
 				currentPage = 0;
@@ -589,7 +589,7 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 			loginForm.append(idField);
 			loginForm.append(passwordField);
 			loginForm.setCommandListener(this);
-			loginForm.addCommand(canvas.okCommand);
+			loginForm.addCommand(canvas.selectCommand);
 			System.gc();
 			return true;
 		}
@@ -639,7 +639,7 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 			connection.setRequestMethod(HttpConnection.GET);
 			stream = connection.openInputStream();
 			i = stream.read();
-			canvas.process(i);
+			canvas.showLabel(i);
 		}
 		finally {
 			if (stream != null)
@@ -741,7 +741,7 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 			}
 			for (int i1 = 0; i1 < inventory.length; i1++)
 				inventory[i1] = -1;
-			canvas.process((i = stream.readByte()));
+			canvas.showLabel((i = stream.readByte()));
 			if (i == 0) {
 				characterName = new byte[stream.readUnsignedByte()];
 				stream.read(characterName);
@@ -789,28 +789,28 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 		return null;
 	}
 
-	void showCharacter(TextView view, byte mode) {
-		view.clear();
-		view.showNumbers = false;
-		view.append(characterName);
-		view.append(PHRASES[65]);
+	void showCharacter(TextFlowWriter view, byte mode) {
+		view.reset();
+		view.hyphenEnabled = false;
+		view.writeBytes(characterName);
+		view.writeBytes(PHRASES[65]);
 		byte[] bs = templateName(templateIndex);
 		byte first = bs[0];
-		bs[0] = TextView.toLower(first);
-		view.append(bs);
+		bs[0] = TextFlowWriter.mapCodeForward(first);
+		view.writeBytes(bs);
 		bs[0] = first;
 		view.newLine();
 		view.newLine();
 		for (byte slot = 0; slot < equipped.length; slot++) {
 			byte[] bs1 = equippedItem(slot);
 			if (bs1 != null) {
-				view.append(slotLabels[slot]);
-				view.append(PHRASES[25]);
-				view.appendNumber(bs1[1]);
+				view.writeBytes(slotLabels[slot]);
+				view.writeBytes(PHRASES[25]);
+				view.writeEncoded(bs1[1]);
 				view.newLine();
 			}
 		}
-		view.show(0, null, mode);
+		view.runSelectionLoop(0, null, mode);
 	}
 
 	int readData(DataInputStream stream, int kind) throws IOException {
@@ -821,10 +821,10 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 		case 1:
 			return statOrClock(readByte);
 		case 2:
-			return canvas.currentValue;
+			return canvas.actionCount;
 		case 3:
-			if (canvas.spellData != null)
-				return canvas.spellData[readByte * 12 + 5];
+			if (canvas.entries != null)
+				return canvas.entries[readByte * 12 + 5];
 			break;
 		}
 		return 0;
@@ -1160,26 +1160,26 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 		System.gc();
 	}
 
-	boolean loadGame(TextView view) {
+	boolean loadGame(TextFlowWriter view) {
 		short s = -1;
-		byte menu = view.beginMenu(PHRASES[66]);
+		byte menu = view.layoutBlock(PHRASES[66]);
 		try {
 			openStore(SAVE_STORE, true);
 			enumerate((RecordFilter) null, this);
-			view.clear();
+			view.reset();
 			try {
 				for (s = 0; recordEnumeration.hasNextElement(); s++) {
 					int nextRecordId = recordEnumeration.nextRecordId();
-					view.appendIndex(s);
-					view.appendSeparator();
-					view.appendDate(timestamp(recordStore.getRecord(nextRecordId)));
-					view.finish((byte) 0);
+					view.recordSegment(s);
+					view.breakLine();
+					view.writeTimestamp(timestamp(recordStore.getRecord(nextRecordId)));
+					view.markSegment((byte) 0);
 				}
 			}
 			finally {
 				closeEnumeration();
 			}
-			if ((s = view.show(1, null, menu)) >= 0)
+			if ((s = view.runSelectionLoop(1, null, menu)) >= 0)
 				restore(readRecord(s, null, this), true);
 		}
 		catch (Exception ex) {
@@ -1311,43 +1311,43 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 			if (characterName != null)
 				storeState();
 			System.gc();
-			textView.clear();
+			textView.reset();
 			skipDepth = 0;
 			if (!loadChunk(2, s))
 				return false;
 			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(
 					chunkBuffers[2], 0, chunkLengths[2]));
-			textView.sourceLength = chunkLengths[2];
+			textView.streamBase = chunkLengths[2];
 			int i1 = chunkLengths[2];
 			rewardCount = stream.readUnsignedByte() * 3;
 			for (i = 0; i < rewardCount; i++)
 				pageRewards[i] = stream.readShort();
 			while (stream.available() > 0) {
-				canvas.showLoading(0, i1 - stream.available(), i1);
+				canvas.updateProgress(0, i1 - stream.available(), i1);
 				switch (stream.readUnsignedByte()) {
 				case 0: {
 					int readUnsignedShort = stream.readUnsignedShort();
 					if (skipDepth == 0)
-						textView.appendPageText(readUnsignedShort);
+						textView.decodeWithTables(readUnsignedShort);
 					break;
 				}
 				case 3: {
 					int readUnsignedByte = stream.readUnsignedByte();
 					if (skipDepth == 0)
-						textView.appendPhrase((byte) (stringOffset + readUnsignedByte));
+						textView.writeEncoded((byte) (stringOffset + readUnsignedByte));
 					break;
 				}
 				case 1: {
 					byte readByte = stream.readByte();
 					byte readByte1 = stream.readByte();
 					if (skipDepth == 0)
-						textView.appendNumber(hasFlag(9) ? readByte : readByte1);
+						textView.writeInt(hasFlag(9) ? readByte : readByte1);
 					break;
 				}
 				case 11: {
 					int value = eval(stream);
 					if (skipDepth == 0)
-						textView.appendNumber(value);
+						textView.writeInt(value);
 					break;
 				}
 				case 7: {
@@ -1389,7 +1389,7 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 				case 16:
 					break;
 				case 14:
-					canvas.showNotice(24, PHRASES[67]);
+					canvas.drawCenteredBytes(24, PHRASES[67]);
 					if (skipDepth == 0)
 						saveGame();
 					break;
@@ -1397,19 +1397,19 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 				case 17:
 				case 18:
 					if (skipDepth == 0)
-						textView.readOption(stream);
+						textView.recordStreamPosition(stream);
 					stream.skip(2);
 					break;
 				case 4:
 					if (skipDepth == 0)
-						textView.readOption(stream);
+						textView.recordStreamPosition(stream);
 					stream.skip(1);
 					eval(stream);
 					stream.skip(4);
 					break;
 				case 5:
 					if (skipDepth == 0)
-						textView.readOption(stream);
+						textView.recordStreamPosition(stream);
 					stream.skipBytes(stream.readUnsignedByte() * 2);
 					stream.skipBytes(7);
 					if (stream.readShort() >= 0)
@@ -1418,12 +1418,12 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 				case 15:
 				case 19:
 					if (skipDepth == 0)
-						textView.readOption(stream);
+						textView.recordStreamPosition(stream);
 					break;
 				case 20: {
 					int value = eval(stream);
 					if (skipDepth == 0)
-						textView.appendNumber(applyRoll(value));
+						textView.writeInt(applyRoll(value));
 					break;
 				}
 				case 21: {
@@ -1434,15 +1434,15 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 				}
 				case 22:
 					if (skipDepth == 0)
-						textView.readOption(stream);
+						textView.recordStreamPosition(stream);
 					eval(stream);
 					eval(stream);
-					stream.skip(2 + canvas.attributeCodes.length);
+					stream.skip(2 + canvas.flags.length);
 					break;
 				}
 			}
-			textView.finish((byte) 0);
-			textView.sourceLength = 0;
+			textView.markSegment((byte) 0);
+			textView.streamBase = 0;
 			stream.close();
 			stream = null;
 			int i2 = 0;
@@ -1450,7 +1450,7 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 				if (inventory[i] == -1)
 					i2++;
 			if (i2 < pendingItemCount)
-				canvas.reportLostItems(pendingItemCount - i2);
+				canvas.processSlots(pendingItemCount - i2);
 			for (i = 0; i < pendingItemCount; i++)
 				if (pendingItems[i] != -1)
 					addItem(pendingItems[i]);

@@ -32,7 +32,7 @@ public final class TextFlowWriter {
    public int lineWidth;
    public int bitBytePos;
    public int bitPos;
-   public SaveGameMidlet codeTables;
+   public DSAMidlet codeTables;
    public DSACanvas cv;
    public static Date scratchDate = new Date();
    public static Calendar calendar = Calendar.getInstance();
@@ -62,7 +62,7 @@ public final class TextFlowWriter {
    public static byte[][] loadTables() {
       try {
          DataInputStream in = new DataInputStream((new Object()).getClass().getResourceAsStream(strings[0]));
-         byte[][] blobs = SaveGameMidlet.readBlobs(in.read(), in);
+         byte[][] blobs = DSAMidlet.readBlobs(in.read(), in);
          in.close();
          Object released = null;
          System.gc();
@@ -89,7 +89,7 @@ public final class TextFlowWriter {
       return text;
    }
 
-   TextFlowWriter(SaveGameMidlet codeTables, DSACanvas cv, int capacity) {
+   TextFlowWriter(DSAMidlet codeTables, DSACanvas cv, int capacity) {
       this.codeTables = codeTables;
       this.cv = cv;
       this.buffer = new byte[capacity];
@@ -112,7 +112,7 @@ public final class TextFlowWriter {
 
          try {
             this.buffer[this.bufferLength] = code;
-            this.lineWidth += this.codeTables.getCost((int)code);
+            this.lineWidth += this.codeTables.entryValue((int)code);
             ++this.bufferLength;
             if (this.lineWidth > this.cv.areaWidth) {
                // wrap at the last break inside the current line, or hard-break if there is none
@@ -208,7 +208,7 @@ public final class TextFlowWriter {
          if (!levels || index != 8) {
             // With levels, only a level from 0 to bonus makes the entry selectable, keyed by its
             // index.
-            if (levels && (level = this.cv.levelOf(index)) <= this.codeTables.bonus && level >= 0) {
+            if (levels && (level = this.cv.levelOf(index)) <= this.codeTables.improvementPoints && level >= 0) {
                this.recordSegment((short)index);
                this.breakLine();
             }
@@ -216,7 +216,7 @@ public final class TextFlowWriter {
             if (levels) {
                value = level;
             } else {
-               value = this.codeTables.getStat(index);
+               value = this.codeTables.stat(index);
                // Stats 52 to 55 keep only their low 8 bits.
                if (index >= 52 && index < 56) {
                   value &= 255;
@@ -225,9 +225,9 @@ public final class TextFlowWriter {
 
             // A negative level shows the symbol without a number.
             if (levels && value < 0) {
-               this.writeBytesLine(this.codeTables.getSymbol(index));
+               this.writeBytesLine(this.codeTables.text(index));
             } else {
-               this.writeFormatted(this.codeTables.getSymbol(index), value);
+               this.writeFormatted(this.codeTables.text(index), value);
             }
          }
       }
@@ -242,7 +242,7 @@ public final class TextFlowWriter {
 
       // Width is recomputed from the codes already carried onto the new row.
       for(int i = this.lineStart; i < this.bufferLength; ++i) {
-         this.lineWidth += this.codeTables.getCost((int)this.buffer[i]);
+         this.lineWidth += this.codeTables.entryValue((int)this.buffer[i]);
       }
 
    }
@@ -345,7 +345,7 @@ public final class TextFlowWriter {
       int i;
       for(i = 0; i < text.length(); ++i) {
          // Empty text yields null rather than an empty array.
-         if (charToCode(text.charAt(i)) >= 0) {
+         if ((byte)charToCode(text.charAt(i)) >= 0) {
             ++count;
          }
       }
@@ -390,12 +390,12 @@ public final class TextFlowWriter {
    }
 
    public void writeEncoded(byte id) {
-      this.writeBytes(this.codeTables.getSymbol(id));
+      this.writeBytes(this.codeTables.text(id));
    }
 
    public boolean readBit() {
       // Bits are taken most significant first, starting at bit 7 of byte 0 for each page.
-      boolean bit = (this.codeTables.pageBuffers[0][this.bitBytePos] >> this.bitPos & 1) != 0;
+      boolean bit = (this.codeTables.chunkBuffers[0][this.bitBytePos] >> this.bitPos & 1) != 0;
       --this.bitPos;
       if (this.bitPos < 0) {
          ++this.bitBytePos;
@@ -409,16 +409,16 @@ public final class TextFlowWriter {
    public void decodeWithTables(int page) {
       // Any exception ends decoding, keeping whatever was written so far.
       try {
-         this.codeTables.loadPageData(0, page);
+         this.codeTables.loadChunk(0, page);
          byte node = 0;
          this.bitBytePos = 0;
          this.bitPos = 7;
          this.cv.clearRow(1);
          short offset = 0;
 
-         while(this.bitBytePos < this.codeTables.pageLengths[0]) {
-            this.cv.updateProgress(1, this.bitBytePos, this.codeTables.pageLengths[0] - 1);
-            byte entry = this.codeTables.texts[node][offset];
+         while(this.bitBytePos < this.codeTables.chunkLengths[0]) {
+            this.cv.updateProgress(1, this.bitBytePos, this.codeTables.chunkLengths[0] - 1);
+            byte entry = this.codeTables.entryTexts[node][offset];
             // Entry 0 ends the text even if page bits remain.
             if (entry == 0) {
                return;
@@ -466,7 +466,7 @@ public final class TextFlowWriter {
    public void recordSegment(short value) {
       // The checkbox is stored in the text as codeLength plus the segment index; segmentStarts
       // keeps the row the segment begins on.
-      this.appendByte((byte)(this.codeTables.codeLength + this.segmentCount));
+      this.appendByte((byte)(this.codeTables.entryCount + this.segmentCount));
       this.segmentStarts[this.segmentCount] = (short)this.wordCount;
       this.segmentValues[this.segmentCount++] = value;
    }
@@ -527,8 +527,8 @@ public final class TextFlowWriter {
          // A break advances 2 pixels; codes from codeLength up are segment checkboxes, ticked when
          // their index equals selected.
          if (v == 0xff) x += 2;
-         else if (v < codeTables.codeLength) x = cv.drawCell(x, y, false, v);
-         else x = cv.drawCheckbox(x, y, selected == v - codeTables.codeLength);
+         else if (v < codeTables.entryCount) x = cv.drawCell(x, y, false, v);
+         else x = cv.drawCheckbox(x, y, selected == v - codeTables.entryCount);
       }
       return x;
    }
@@ -549,7 +549,7 @@ public final class TextFlowWriter {
       if (t == 1) {
          int spaces = 0, slack = cv.areaWidth;
          for (int i2 = start; i2 < end; i2++) {
-            if (buffer[i2] == -1) spaces++; else slack -= codeTables.getCost((int)buffer[i2]);
+            if (buffer[i2] == -1) spaces++; else slack -= codeTables.entryValue((int)buffer[i2]);
          }
          int a = start, n2 = 0;
          while (n2 <= spaces) {
@@ -579,7 +579,7 @@ public final class TextFlowWriter {
             // The last break splits label from value, and the value is pushed right by the
             // remaining slack.
             if (buffer[i2] == -1) b = i2;
-            slack -= codeTables.getCost((int)buffer[i2]);
+            slack -= codeTables.entryValue((int)buffer[i2]);
          }
          x = measureRange(x, rowY, start, b, selected);
          x = x + slack + 2;

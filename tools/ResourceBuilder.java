@@ -1,0 +1,1 @@
+public class ResourceBuilder { public static void main(String[] a) {} }
