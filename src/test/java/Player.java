@@ -1,0 +1,177 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Iterator;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Runs the packaged MIDlet in MicroEmulator in-process, as org.microemu.app.Headless does (RMS in
+ * memory), and plays it with the device's buttons.
+ */
+final class Player {
+	static final String GLYPHS = "0123456789+-ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÜabcdefghijklmnopqrstuvwxyzäöüß:,./";
+
+	MIDlet midlet;
+
+	static Player start() throws Exception {
+		Headless.main(new String[] { "--quiet", "--appclasspath",
+				System.getProperty("standin.jar") + File.pathSeparator + System.getProperty("midlet.jar"), "DSAMidlet" });
+		Player player = new Player();
+		player.midlet = MIDletBridge.getCurrentMIDlet();
+		return player;
+	}
+
+	/** Ends the MIDlet and starts it again in the same emulator, whose record stores stay. */
+	void restart() throws Exception {
+		call(midlet, "destroyApp", Boolean.TRUE);
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		midlet = MIDletBridge.getCurrentMIDlet();
+	}
+
+	static Field field(Class<?> type, String name) throws NoSuchFieldException {
+		for (; type != null; type = type.getSuperclass())
+			for (Field field : type.getDeclaredFields())
+				if (field.getName().equals(name)) {
+					field.setAccessible(true);
+					return field;
+				}
+		throw new NoSuchFieldException(name);
+	}
+
+	static Object get(Object target, String name) throws Exception {
+		return field(target.getClass(), name).get(target);
+	}
+
+	static void set(Object target, String name, Object value) throws Exception {
+		field(target.getClass(), name).set(target, value);
+	}
+
+	static Object call(Object target, String name, Object... args) throws Exception {
+		for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass())
+			for (Method method : type.getDeclaredMethods())
+				if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+					method.setAccessible(true);
+					return method.invoke(target, args);
+				}
+		throw new NoSuchMethodException(name);
+	}
+
+	Object game(String name) throws Exception {
+		return get(midlet, name);
+	}
+
+	Object canvas() throws Exception {
+		return game("canvas");
+	}
+
+	Object writer() throws Exception {
+		return game("textView");
+	}
+
+	int number(String name) throws Exception {
+		return ((Number) game(name)).intValue();
+	}
+
+	int stat(int index) throws Exception {
+		return ((Number) call(midlet, "stat", index)).intValue();
+	}
+
+	/** Waits until the game's thread has waited for a key or a command for a while. */
+	void idle() throws Exception {
+		long end = System.currentTimeMillis() + 20000, since = 0;
+		while (System.currentTimeMillis() < end) {
+			Thread thread = (Thread) game("thread");
+			if (thread != null && thread.getState() == Thread.State.WAITING) {
+				if (since == 0)
+					since = System.currentTimeMillis();
+				else if (System.currentTimeMillis() - since > 150)
+					return;
+			}
+			else
+				since = 0;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("the game did not wait for the player");
+	}
+
+	/** Presses and releases a device button: UP, DOWN, LEFT, RIGHT, SELECT (FIRE), SOFT1, SOFT2. */
+	void press(String button) throws Exception {
+		idle();
+		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		for (Iterator<?> it = DeviceFactory.getDevice().getButtons().iterator(); it.hasNext();) {
+			J2SEButton b = (J2SEButton) it.next();
+			if (b.getName().equals(button)) {
+				input.buttonPressed(b, '\0');
+				input.buttonReleased(b, '\0');
+				Thread.sleep(100);
+				return;
+			}
+		}
+		throw new IllegalArgumentException(button);
+	}
+
+	void press(String button, int times) throws Exception {
+		for (int i = 0; i < times; i++)
+			press(button);
+	}
+
+	Displayable current() throws Exception {
+		idle();
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** Types into the text box on screen and confirms it with the OK soft key. */
+	void type(String text) throws Exception {
+		((TextBox) current()).setString(text);
+		press("SOFT2");
+	}
+
+	/** The rows that the text writer laid out, as text; a break shows as a space, an option as [n]. */
+	String text() throws Exception {
+		idle();
+		Object writer = writer();
+		byte[] buffer = (byte[]) get(writer, "buffer");
+		short[] rows = (short[]) get(writer, "wordStarts");
+		int count = (Integer) get(writer, "wordCount"), glyphs = number("entryCount"), start = 0;
+		StringBuilder text = new StringBuilder();
+		for (int r = 0; r < count; r++) {
+			for (int i = start; i < rows[r]; i++) {
+				int code = buffer[i] & 0xFF;
+				text.append(code == 255 ? " " : code < glyphs ? "" + GLYPHS.charAt(code) : "[" + (code - glyphs) + "]");
+			}
+			start = Math.abs(rows[r]);
+			text.append('\n');
+		}
+		return text.toString();
+	}
+
+	/** A copy of what the canvas drew in its text area. */
+	BufferedImage area() throws Exception {
+		idle();
+		BufferedImage image = (BufferedImage) call(get(canvas(), "bufferImage"), "getImage");
+		BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+		copy.getGraphics().drawImage(image, 0, 0, null);
+		return copy;
+	}
+
+	static int darkPixels(BufferedImage image) {
+		int count = 0;
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				if ((image.getRGB(x, y) & 0xFF) < 0x80)
+					count++;
+		return count;
+	}
+}
