@@ -67,7 +67,7 @@ public class ResourceBuilder {
 	List<String> lines(String name) throws IOException {
 		List<String> lines = new ArrayList<>();
 		for (String line : Files.readAllLines(new File(in, name).toPath(), StandardCharsets.UTF_8))
-			if (!line.startsWith("#") && !line.trim().isEmpty())
+			if (!line.startsWith("#") && !(line.trim().isEmpty() && name.equals("adventure.txt")))
 				lines.add(line);
 		return lines;
 	}

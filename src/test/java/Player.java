@@ -138,6 +138,13 @@ final class Player {
 		press("SOFT2");
 	}
 
+	static String glyphs(byte[] codes) {
+		StringBuilder text = new StringBuilder();
+		for (byte code : codes)
+			text.append(GLYPHS.charAt(code));
+		return text.toString();
+	}
+
 	/** The rows that the text writer laid out, as text; a break shows as a space, an option as [n]. */
 	String text() throws Exception {
 		idle();
