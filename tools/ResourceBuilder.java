@@ -163,7 +163,7 @@ public class ResourceBuilder {
 			case "status":
 				status.add(new int[] { value(t[1]), addText(name) });
 				break;
-			case "phrase":
+			case "saying":
 				phraseKeys.put(t[1], phrases.size());
 				phrases.add(codes(name));
 				break;
@@ -200,13 +200,13 @@ public class ResourceBuilder {
 		return bytes.toByteArray();
 	}
 
-	// Page text: a paragraph for text, a run that goes on in the same row for say; ~ is a word break.
+	// Page text: a paragraph for text; for say, a run that the next command goes on after a break.
+	// ~ is a word break.
 	void pageText(DataOutputStream page, String text, boolean paragraph) throws IOException {
 		List<Integer> symbols = new ArrayList<>();
 		for (char c : text.toCharArray())
 			symbols.add(c == '~' ? 255 : code(c));
-		if (paragraph)
-			symbols.add(254);
+		symbols.add(paragraph ? 254 : 255);
 		page.writeByte(0);
 		page.writeShort(pageTexts.size());
 		pageTexts.add(symbols);

@@ -33,6 +33,26 @@ final class Player {
 		return player;
 	}
 
+	/** Starts the game and creates a warrior named Alrik under the basic rules; he stands on page 1. */
+	static Player withHero() throws Exception {
+		Player player = start();
+		player.press("SELECT", 3);
+		player.press("SELECT", 2);
+		player.type("Alrik");
+		player.press("SELECT");
+		return player;
+	}
+
+	/** Chooses the page's option with this index (counting from 0) and confirms it with FIRE. */
+	void choose(int option) throws Exception {
+		if (option == 0) {
+			press("RIGHT");
+			press("LEFT");
+		}
+		press("RIGHT", option);
+		press("SELECT");
+	}
+
 	/** Ends the MIDlet and starts it again in the same emulator, whose record stores stay. */
 	void restart() throws Exception {
 		call(midlet, "destroyApp", Boolean.TRUE);
@@ -109,17 +129,38 @@ final class Player {
 	/** Presses and releases a device button: UP, DOWN, LEFT, RIGHT, SELECT (FIRE), SOFT1, SOFT2. */
 	void press(String button) throws Exception {
 		idle();
+		tap(button);
+		Thread.sleep(100);
+	}
+
+	/** Presses a button at once, without waiting: FIRE stops a rolling die. */
+	void tap(String button) throws Exception {
 		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
 		for (Iterator<?> it = DeviceFactory.getDevice().getButtons().iterator(); it.hasNext();) {
 			J2SEButton b = (J2SEButton) it.next();
 			if (b.getName().equals(button)) {
 				input.buttonPressed(b, '\0');
 				input.buttonReleased(b, '\0');
-				Thread.sleep(100);
 				return;
 			}
 		}
 		throw new IllegalArgumentException(button);
+	}
+
+	/** Presses FIRE whenever the game waits for a key or rolls a die, until it enters one of these pages. */
+	void fireUntil(int... pages) throws Exception {
+		long end = System.currentTimeMillis() + 120000;
+		while (System.currentTimeMillis() < end) {
+			Thread thread = (Thread) game("thread");
+			int loaded = number("loadedPage");
+			for (int page : pages)
+				if (loaded == page && number("currentPage") == page && thread.getState() == Thread.State.WAITING)
+					return;
+			if (thread.getState() != Thread.State.RUNNABLE)
+				tap("SELECT");
+			Thread.sleep(150);
+		}
+		throw new AssertionError("the game did not reach the page");
 	}
 
 	void press(String button, int times) throws Exception {
