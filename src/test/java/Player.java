@@ -35,12 +35,29 @@ final class Player {
 
 	/** Starts the game and creates a warrior named Alrik under the basic rules; he stands on page 1. */
 	static Player withHero() throws Exception {
+		return withHero(0);
+	}
+
+	/** Starts the game and creates a hero of this template under the basic rules, on page 1. */
+	static Player withHero(int template) throws Exception {
 		Player player = start();
-		player.press("SELECT", 3);
-		player.press("SELECT", 2);
-		player.type("Alrik");
 		player.press("SELECT");
+		player.newHero(template);
 		return player;
+	}
+
+	/** On page 0: creates a hero of this template under the basic rules, who goes to page 1. */
+	void newHero(int template) throws Exception {
+		press("SELECT", 3);
+		press("RIGHT", template);
+		press("SELECT");
+		type("Alrik");
+		press("SELECT");
+	}
+
+	/** The page's text with its rows joined again. */
+	String flat() throws Exception {
+		return text().replace('\n', ' ');
 	}
 
 	/** Chooses the page's option with this index (counting from 0) and confirms it with FIRE. */
@@ -163,6 +180,32 @@ final class Player {
 		throw new AssertionError("the game did not reach the page");
 	}
 
+	/** Presses FIRE whenever the game waits for a key or rolls a die, until a list with this text waits. */
+	void fireUntilShown(String entry) throws Exception {
+		long end = System.currentTimeMillis() + 120000;
+		while (System.currentTimeMillis() < end) {
+			Thread thread = (Thread) game("thread");
+			if (thread.getState() == Thread.State.WAITING) {
+				Thread.sleep(150);
+				if (thread.getState() == Thread.State.WAITING && menu().contains(entry))
+					return;
+			}
+			if (thread.getState() != Thread.State.RUNNABLE)
+				tap("SELECT");
+			Thread.sleep(150);
+		}
+		throw new AssertionError("the game did not show " + entry);
+	}
+
+	/** Turns the fast dice on in the hero's options. */
+	void fast() throws Exception {
+		press("SOFT2");
+		press("RIGHT", 5);
+		press("SELECT");
+		press("SELECT");
+		press("SOFT2", 2);
+	}
+
 	void press(String button, int times) throws Exception {
 		for (int i = 0; i < times; i++)
 			press(button);
@@ -188,8 +231,16 @@ final class Player {
 
 	/** The rows that the text writer laid out, as text; a break shows as a space, an option as [n]. */
 	String text() throws Exception {
+		return text(writer());
+	}
+
+	/** The rows of the canvas's own writer: menus, lists, the shop. */
+	String menu() throws Exception {
+		return text(get(canvas(), "script"));
+	}
+
+	String text(Object writer) throws Exception {
 		idle();
-		Object writer = writer();
 		byte[] buffer = (byte[]) get(writer, "buffer");
 		short[] rows = (short[]) get(writer, "wordStarts");
 		int count = (Integer) get(writer, "wordCount"), glyphs = number("entryCount"), start = 0;
