@@ -36,7 +36,7 @@ public class FightTest {
 		player.press("UP"); // a value of 2
 		player.press("SELECT");
 		player.fireUntil(10); // the loot: the robber's club, taken with FIRE
-		assertEquals(2, ((byte[]) player.game("inventory"))[5]);
+		assertEquals(2, ((byte[]) player.game("inventory"))[6]);
 		assertEquals(50, player.number("experiencePoints"));
 		assertTrue(player.stat(9) < 30);
 

@@ -56,12 +56,12 @@ public class PageTest {
 		player.fireUntil(7);
 		player.choose(0);
 		byte[] inventory = (byte[]) player.game("inventory");
-		assertEquals(15, filled(inventory));
-		assertEquals(11, inventory[5]); // the map, found first
-		player.choose(0); // ten more in the cellar, for five free slots
+		assertEquals(16, filled(inventory));
+		assertEquals(11, inventory[6]); // the map, found first
+		player.choose(0); // ten more in the cellar, for four free slots
 		player.idle();
 		assertTrue(player.menu(), player.menu().startsWith("[0] Lederwams\n[1] Holzschild\n"));
-		player.press("SELECT", 5);
+		player.press("SELECT", 6);
 		assertEquals(20, filled(inventory));
 		assertEquals(0, inventory[0]);
 		assertEquals(14, player.number("loadedPage"));

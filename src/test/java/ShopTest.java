@@ -17,7 +17,7 @@ public class ShopTest {
 		assertTrue(menu, menu.startsWith("Schwert 36\n[0] Dolch 9\nStreitaxt 48\nKettenhemd 72\n[1] Holzschild 14\n"));
 		player.press("SELECT");
 		assertEquals(25, Player.call(player.midlet, "statOrClock", 53));
-		assertEquals(1, ((byte[]) player.game("inventory"))[5]);
+		assertEquals(1, ((byte[]) player.game("inventory"))[6]);
 		player.press("SOFT2");
 
 		player.press("RIGHT");
@@ -35,7 +35,7 @@ public class ShopTest {
 		assertTrue(player.menu(), player.menu().contains("[0] Zurück\n[1]- Dolch\n"));
 		player.press("RIGHT");
 		player.press("SELECT");
-		assertEquals(5, ((byte[]) player.game("equipped"))[0]);
+		assertEquals(6, ((byte[]) player.game("equipped"))[0]);
 		player.press("SOFT2", 3);
 		assertEquals(1, player.number("loadedPage"));
 	}
