@@ -17,6 +17,7 @@ public class PageTest {
 		assertTrue(text, text.contains("verlangt 3 Heller"));
 		assertTrue(text, text.contains("Du bist zum 1. Mal bei ihr. Sie mustert dich lange"));
 		assertFalse(text, text.contains("ewig kennen"));
+		assertTrue(text, text.contains("Sie schätzt deinen Mut auf 13. "));
 		assertTrue(text, text.contains("zehn durch zwei macht 7."));
 		Matcher dice = Pattern.compile("Würfel zeigen (\\d+) und (\\d+), ihre Karte zeigt die 2.").matcher(text);
 		assertTrue(text, dice.find());
