@@ -10,6 +10,7 @@ public class CheckTest {
 	@Test
 	public void attributeSkillAndSpellChecksLeadToTheirSuccessOrFailurePage() throws Exception {
 		Player player = Player.withHero();
+		player.fast();
 		player.choose(3);
 		check(player, 0, 3L, 8); // Mut fails
 		Matcher lost = Pattern.compile("Du stürzt und verlierst (\\d+) Lebenspunkte").matcher(player.flat());
@@ -30,6 +31,7 @@ public class CheckTest {
 		player.choose(3);
 		player.choose(6);
 		player.newHero(1); // a mage
+		player.fast();
 		player.choose(3);
 		check(player, 2, 1L, 7); // Lichtfunke succeeds
 		player.choose(1);
