@@ -458,7 +458,7 @@ public final class DSACanvas extends FullCanvas
     }
 
     /**
-     * Draws a glyph from the sheet, clipped to its getCost width and 12 px. Glyphs sit in 12 px
+     * Draws a glyph from the sheet, clipped to its entryValue width and 12 px. Glyphs sit in 12 px
      * cells, cellsPerRow per row. Example: 16 per row and index 20 shift the sheet 48 px left and
      * 12 px up. invert moves it a further 6 px left. A negative index only advances the column.
      */
@@ -523,7 +523,7 @@ public final class DSACanvas extends FullCanvas
     }
 
     /**
-     * Bytes are unsigned glyph indexes; values at or above codeLength advance 2 px without
+     * Bytes are unsigned glyph indexes; values at or above entryCount advance 2 px without
      * drawing.
      */
     public int drawBytes(int column, final int row, final byte[] bytes, final int start,
@@ -823,7 +823,7 @@ public final class DSACanvas extends FullCanvas
     /**
      * Cost of the next level from the 5-wide lookup table: the row is the next level and the
      * column the category. A locked stat takes its row from stat 51. -1 means the next level would
-     * pass maxOf. Example: total 7 in category 2 reads lookup[8 * 5 + 2].
+     * pass maxOf. Example: total 7 in category 2 reads shortTable[8 * 5 + 2].
      */
     public int levelOf(final int index)
     {
@@ -1035,7 +1035,7 @@ public final class DSACanvas extends FullCanvas
     }
 
     /**
-     * Each secretTable row is 7 bytes: name at 0, cost at 1..2, and two requirement pairs at 3..4
+     * Each headerTable row is 7 bytes: name at 0, cost at 1..2, and two requirement pairs at 3..4
      * and 5..6. A pair with a negative stat id requires the item indexed by the second byte,
      * unless that byte is negative too. Otherwise the stat must reach the second byte.
      */
@@ -1454,7 +1454,7 @@ public final class DSACanvas extends FullCanvas
     }
 
     /**
-     * 6 leaves when sendRecords succeeds, 7 resets the save and leaves, and 8 exits.
+     * 6 leaves when loadGame succeeds, 7 resets the save and leaves, and 8 exits.
      */
     public void runMainMenu()
     {
@@ -1657,7 +1657,7 @@ public final class DSACanvas extends FullCanvas
     }
 
     /**
-     * A negative index yields 3. For 11..38 the valueTable entry is added to the bonus when
+     * A negative index yields 3. For 11..38 the statData entry is added to the bonus when
      * negative and multiplies it otherwise, floored at 0: bonus 2 with -1 gives 1, and with 3
      * gives 6. Other indexes yield 0.
      */
@@ -1748,7 +1748,7 @@ public final class DSACanvas extends FullCanvas
 
     /**
      * Name, then offsets 3, 4, 6 and 5 in columns 0..3. The player row's name comes from
-     * savedCode.
+     * characterName.
      */
     public void drawEntry(final int startX, final int row, final byte[] statModifiers,
                           final int combatantIndex)
@@ -2308,7 +2308,7 @@ public final class DSACanvas extends FullCanvas
 
     /**
      * Runs a whole fight read from the script stream. entries holds 12 bytes per combatant: the
-     * player at index 0, filled by fillStatus, then one row per opponent. Offsets used here are 2
+     * player at index 0, filled by computeCombatValues, then one row per opponent. Offsets used here are 2
      * for initiative, 5 for the value whose loss puts a combatant out, 9 for a carried modifier,
      * 10 for a per-round drain and 11 for a mark cleared every round.
      */
@@ -2598,7 +2598,7 @@ public final class DSACanvas extends FullCanvas
                     script.layoutBlock(dataTables[45]);
                 do
                 {
-                    // A taken item is cleared from entries only when addSlot accepts it, so a
+                    // A taken item is cleared from entries only when addItem accepts it, so a
                     // refused item stays listed. Choosing -1 ends the loop.
                     if (absSkill >= 0 && game.addItem(entries[(absSkill * 12) + 1]))
                     {
@@ -2673,7 +2673,7 @@ public final class DSACanvas extends FullCanvas
     }
 
     /**
-     * Offers the scripts set in flags. Only those priced within resolveValue(53) are selectable;
+     * Offers the scripts set in flags. Only those priced within statOrClock(53) are selectable;
      * the rest are listed as text.
      */
     public short pickScript(final int value, final byte modeIndex, final byte[] states)
@@ -2733,7 +2733,7 @@ public final class DSACanvas extends FullCanvas
                     while ((i =
                                 pickScript(minValue, col, rows)) >= 0)
                     {
-                        // Funds are charged only when addSlot accepts the item.
+                        // Funds are charged only when addItem accepts the item.
                         if (!game.addItem((byte)i))
                         {
                             continue;

@@ -464,7 +464,7 @@ public final class TextFlowWriter {
    }
 
    public void recordSegment(short value) {
-      // The checkbox is stored in the text as codeLength plus the segment index; segmentStarts
+      // The checkbox is stored in the text as entryCount plus the segment index; segmentStarts
       // keeps the row the segment begins on.
       this.appendByte((byte)(this.codeTables.entryCount + this.segmentCount));
       this.segmentStarts[this.segmentCount] = (short)this.wordCount;
@@ -524,7 +524,7 @@ public final class TextFlowWriter {
    public int measureRange(int x, int y, int start, int end, int selected) {
       for (int i = start; i < end; i++) {
          int v = buffer[i] & 0xff;
-         // A break advances 2 pixels; codes from codeLength up are segment checkboxes, ticked when
+         // A break advances 2 pixels; codes from entryCount up are segment checkboxes, ticked when
          // their index equals selected.
          if (v == 0xff) x += 2;
          else if (v < codeTables.entryCount) x = cv.drawCell(x, y, false, v);
