@@ -49,7 +49,7 @@ public class ResourceBuilder {
 	final Map<String, int[]> lists = new HashMap<>();
 	final List<List<Integer>> pageTexts = new ArrayList<>();
 	final List<byte[]> pages = new ArrayList<>();
-	int itemCount, templateCount;
+	int templateCount;
 
 	ResourceBuilder(File in, File out) {
 		this.in = in;
@@ -127,7 +127,7 @@ public class ResourceBuilder {
 				lists.put(t[1], values);
 				break;
 			case "item":
-				items.put(t[1], itemCount++);
+				items.put(t[1], items.size());
 				itemBytes.write(value(t[2]));
 				itemBytes.write(value(t[3]) >> 8);
 				itemBytes.write(value(t[3]));
@@ -359,7 +359,7 @@ public class ResourceBuilder {
 			expression(page, parts[1].trim().split("\\s+"), 0);
 			expression(page, parts[2].trim().split("\\s+"), 0);
 			page.writeShort(value(head[1]));
-			byte[] bits = new byte[(itemCount - 1) / 8 + 1];
+			byte[] bits = new byte[(items.size() - 1) / 8 + 1];
 			for (i = 2; i < head.length; i++)
 				bits[value(head[i]) / 8] |= 1 << (value(head[i]) % 8);
 			page.write(bits);
@@ -507,7 +507,7 @@ public class ResourceBuilder {
 	}
 
 	// Chunks are packed into files of at most maxFileSize bytes, as the game's reader expects.
-	int writeChunks(int kind, List<byte[]> chunks, int maxFileSize, DataOutputStream data) throws IOException {
+	void writeChunks(int kind, List<byte[]> chunks, int maxFileSize, DataOutputStream data) throws IOException {
 		List<ByteArrayOutputStream> files = new ArrayList<>();
 		int total = 0;
 		for (int i = 0; i < chunks.size(); i++) {
@@ -524,7 +524,6 @@ public class ResourceBuilder {
 		data.writeShort(chunks.size());
 		for (byte[] chunk : chunks)
 			data.writeShort(chunk.length);
-		return files.size();
 	}
 
 	void writeData() throws IOException {
@@ -556,7 +555,7 @@ public class ResourceBuilder {
 		data.write(templateBytes.toByteArray());
 		data.writeByte(opponentNames.size());
 		data.write(opponentBytes.toByteArray());
-		data.writeByte(itemCount);
+		data.writeByte(items.size());
 		data.write(itemBytes.toByteArray());
 		data.write(abilityBytes.toByteArray());
 		int stringOffset = texts.size();

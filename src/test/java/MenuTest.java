@@ -33,9 +33,8 @@ public class MenuTest {
 
 	@After
 	public void backToThePage() throws Exception {
-		while (!((Thread) player.game("thread")).getState().equals(Thread.State.WAITING)
-				|| player.game("canvas") != null && Player.get(player.canvas(), "currentCommand") == Player
-						.get(player.canvas(), "backCommand"))
+		player.idle();
+		while (Player.get(player.canvas(), "currentCommand") == Player.get(player.canvas(), "backCommand"))
 			player.press("SOFT2");
 		assertEquals(1, player.number("loadedPage"));
 	}

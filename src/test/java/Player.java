@@ -164,37 +164,40 @@ final class Player {
 		throw new IllegalArgumentException(button);
 	}
 
+	interface Goal {
+		boolean reached() throws Exception;
+	}
+
 	/** Presses FIRE whenever the game waits for a key or rolls a die, until it enters one of these pages. */
 	void fireUntil(int... pages) throws Exception {
-		long end = System.currentTimeMillis() + 120000;
-		while (System.currentTimeMillis() < end) {
-			Thread thread = (Thread) game("thread");
-			int loaded = number("loadedPage");
+		fireUntil("a page", () -> {
 			for (int page : pages)
-				if (loaded == page && number("currentPage") == page && thread.getState() == Thread.State.WAITING)
-					return;
-			if (thread.getState() != Thread.State.RUNNABLE)
-				tap("SELECT");
-			Thread.sleep(150);
-		}
-		throw new AssertionError("the game did not reach the page");
+				if (number("loadedPage") == page && number("currentPage") == page)
+					return true;
+			return false;
+		});
 	}
 
 	/** Presses FIRE whenever the game waits for a key or rolls a die, until a list with this text waits. */
 	void fireUntilShown(String entry) throws Exception {
+		fireUntil(entry, () -> menu().contains(entry));
+	}
+
+	/** Presses FIRE until the game has waited for a key for a while with the goal reached. */
+	void fireUntil(String goal, Goal reached) throws Exception {
 		long end = System.currentTimeMillis() + 120000;
 		while (System.currentTimeMillis() < end) {
 			Thread thread = (Thread) game("thread");
 			if (thread.getState() == Thread.State.WAITING) {
 				Thread.sleep(150);
-				if (thread.getState() == Thread.State.WAITING && menu().contains(entry))
+				if (thread.getState() == Thread.State.WAITING && reached.reached())
 					return;
 			}
 			if (thread.getState() != Thread.State.RUNNABLE)
 				tap("SELECT");
 			Thread.sleep(150);
 		}
-		throw new AssertionError("the game did not show " + entry);
+		throw new AssertionError("the game did not reach " + goal);
 	}
 
 	/** Turns the fast dice on in the hero's options. */
