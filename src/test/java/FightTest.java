@@ -19,13 +19,20 @@ public class FightTest {
 		assertEquals(1, player.number("loadedPage"));
 
 		player.choose(4);
-		Player.set(player.midlet, "randomSeed", 1L);
+		byte[] modifiers = ((byte[][]) player.game("statModifiers"))[0];
+		modifiers[48] = -30; // a hero who neither hits nor is hit, eleven rounds on
+		modifiers[49] = 30;
 		player.choose(0);
-		player.fireUntilShown("Kampf abbrechen"); // after the fourth round, while the robber stands
+		player.fireUntilShown("Fliehen");
+		Player.set(player.canvas(), "actionCount", 11);
+		player.press("SELECT");
+		player.fireUntilShown("Kampf abbrechen"); // once more than twelve rounds are fought, while the robber stands
+		assertEquals(13, Player.get(player.canvas(), "actionCount"));
 		assertFalse(player.menu().contains("Fliehen"));
 		player.press("SELECT");
 		assertEquals(1, player.number("loadedPage"));
 
+		modifiers[48] = modifiers[49] = 0;
 		Player.call(player.midlet, "clearModifier", 9);
 		player.choose(4);
 		Player.set(player.midlet, "randomSeed", 5L);

@@ -18,7 +18,7 @@ public class SaveTest {
 		assertEquals(150, player.number("experiencePoints"));
 		player.choose(1);
 		player.choose(6);
-		player.choose(3); // Einen Spielstand laden
+		player.choose(2); // Einen Spielstand laden
 		String menu = player.menu();
 		assertTrue(menu, menu.matches("(?s)\\[0\\] \\d\\d-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\n\\[1\\] \\d\\d-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\n.*"));
 		player.press("RIGHT");

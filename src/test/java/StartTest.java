@@ -18,7 +18,7 @@ public class StartTest {
 		assertEquals(0, player.number("loadedPage"));
 		String text = player.text();
 		assertTrue(text, text.startsWith("Das Dorf am Nebelsee\n"));
-		assertTrue(text, text.contains("[0]Einen neuen Helden\nerschaffen\n[1]Ohne Helden weiterlesen\n"));
+		assertTrue(text, text.contains("[0]Einen neuen Helden\nerschaffen\n[1]Einen Helden vom Server"));
 
 		BufferedImage top = player.area();
 		assertTrue(Player.darkPixels(top) > 500);
@@ -28,10 +28,10 @@ public class StartTest {
 		player.press("UP", 3);
 		assertTrue(!differs(top, player.area()));
 
-		player.press("RIGHT");
-		player.press("SELECT");
-		assertEquals(1, player.number("loadedPage"));
-		assertTrue(player.text().startsWith("Am Dorfplatz\n"));
+		player.newHero(0);
+		player.choose(0);
+		assertEquals(2, player.number("loadedPage"));
+		assertTrue(player.text().startsWith("Am Brunnen\n"));
 	}
 
 	static boolean differs(BufferedImage a, BufferedImage b) {

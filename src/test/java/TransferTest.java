@@ -68,7 +68,7 @@ public class TransferTest {
 		player.press("SELECT");
 		assertEquals(0, player.number("loadedPage"));
 		assertNull(player.game("characterName"));
-		player.choose(2); // Einen Helden vom Server holen
+		player.choose(1); // Einen Helden vom Server holen
 		login(player, "alrik", "geheim");
 		player.press("SELECT");
 		assertEquals(1, player.number("loadedPage"));
@@ -81,7 +81,7 @@ public class TransferTest {
 		assertEquals(0, ((byte[]) player.game("equipped"))[0]);
 
 		player.choose(6);
-		player.choose(2);
+		player.choose(1);
 		login(player, "alrik", "falsch");
 		assertTrue(player.menu(), player.menu().contains("Falsches Passwort"));
 	}
