@@ -20,11 +20,11 @@ public class FightTest {
 
 		player.choose(4);
 		byte[] modifiers = ((byte[][]) player.game("statModifiers"))[0];
-		modifiers[48] = -30; // a hero who neither hits nor is hit, eleven rounds on
+		modifiers[48] = -30; // a hero who neither hits nor is hit
 		modifiers[49] = 30;
 		player.choose(0);
 		player.fireUntilShown("Fliehen");
-		Player.set(player.canvas(), "actionCount", 11);
+		Player.set(player.canvas(), "actionCount", 11); // as if eleven rounds were fought
 		player.press("SELECT");
 		player.fireUntilShown("Kampf abbrechen"); // once more than twelve rounds are fought, while the robber stands
 		assertEquals(13, Player.get(player.canvas(), "actionCount"));
