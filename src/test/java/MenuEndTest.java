@@ -35,7 +35,6 @@ public class MenuEndTest {
 		player.press("SOFT2");
 		player.press("RIGHT", 8);
 		player.press("SELECT"); // Ende
-		Thread.sleep(500);
 		assertNull(player.game("thread"));
 		assertNull(player.game("canvas"));
 	}

@@ -1,8 +1,13 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Iterator;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -24,6 +29,8 @@ final class Player {
 	static final String GLYPHS = "0123456789+-ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÜabcdefghijklmnopqrstuvwxyzäöüß:,./";
 
 	MIDlet midlet;
+	/** The game's thread as last seen, to see it stop once the game has ended. */
+	Thread gameThread;
 
 	static Player start() throws Exception {
 		Headless.main(new String[] { "--quiet", "--appclasspath",
@@ -125,12 +132,17 @@ final class Player {
 		return ((Number) call(midlet, "stat", index)).intValue();
 	}
 
-	/** Waits until the game's thread has waited for a key or a command for a while. */
+	/**
+	 * Waits until the game's thread has waited for the player for a while (see waitsForPlayer), or,
+	 * once the game has ended, until its last thread has stopped running.
+	 */
 	void idle() throws Exception {
 		long end = System.currentTimeMillis() + 20000, since = 0;
 		while (System.currentTimeMillis() < end) {
 			Thread thread = (Thread) game("thread");
-			if (thread != null && thread.getState() == Thread.State.WAITING) {
+			if (thread == null && gameThread != null && gameThread.getState() != Thread.State.RUNNABLE)
+				return;
+			if (thread != null && waitsForPlayer(gameThread = thread)) {
 				if (since == 0)
 					since = System.currentTimeMillis();
 				else if (System.currentTimeMillis() - since > 150)
@@ -143,11 +155,39 @@ final class Player {
 		throw new AssertionError("the game did not wait for the player");
 	}
 
+	/** Whether the thread waits for a key (on the canvas), for a command (on the MIDlet) or rolls a die until FIRE. */
+	static boolean waitsForPlayer(Thread thread) {
+		ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId(), 8);
+		if (info == null)
+			return false;
+		for (StackTraceElement frame : info.getStackTrace())
+			if (frame.getMethodName().matches("animate(Value|Token)"))
+				return true;
+		LockInfo lock = info.getLockInfo();
+		return info.getThreadState() == Thread.State.WAITING && lock != null && lock.getClassName().matches("DSA(Canvas|Midlet)");
+	}
+
+	/** Waits until the display has run the events queued so far: a key, a new screen. */
+	void flush() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(done::countDown);
+		if (!done.await(20, TimeUnit.SECONDS))
+			throw new AssertionError("the display did not run its events");
+	}
+
+	/** Waits until the display has taken what is queued and the game, having acted on it, waits for the player. */
+	void settle() throws Exception {
+		flush();
+		idle();
+		if (game("thread") != null)
+			flush();
+	}
+
 	/** Presses and releases a device button: UP, DOWN, LEFT, RIGHT, SELECT (FIRE), SOFT1, SOFT2. */
 	void press(String button) throws Exception {
 		idle();
 		tap(button);
-		Thread.sleep(100);
+		settle();
 	}
 
 	/** Presses a button at once, without waiting: FIRE stops a rolling die. */
@@ -193,8 +233,10 @@ final class Player {
 				if (thread.getState() == Thread.State.WAITING && reached.reached())
 					return;
 			}
-			if (thread.getState() != Thread.State.RUNNABLE)
+			if (thread.getState() != Thread.State.RUNNABLE) {
 				tap("SELECT");
+				flush();
+			}
 			Thread.sleep(150);
 		}
 		throw new AssertionError("the game did not reach " + goal);
@@ -215,7 +257,7 @@ final class Player {
 	}
 
 	Displayable current() throws Exception {
-		idle();
+		settle();
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
