@@ -167,20 +167,21 @@ final class Player {
 		return info.getThreadState() == Thread.State.WAITING && lock != null && lock.getClassName().matches("DSA(Canvas|Midlet)");
 	}
 
-	/** Waits until the display has run the events queued so far: a key, a new screen. */
+	/** Waits until the display has run the events queued so far (a key, a new screen), or the game has ended with it. */
 	void flush() throws Exception {
 		CountDownLatch done = new CountDownLatch(1);
-		Display.getDisplay(midlet).callSerially(done::countDown);
-		if (!done.await(20, TimeUnit.SECONDS))
-			throw new AssertionError("the display did not run its events");
+		((Display) game("display")).callSerially(done::countDown);
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.await(20, TimeUnit.MILLISECONDS) && game("thread") != null)
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the display did not run its events");
 	}
 
 	/** Waits until the display has taken what is queued and the game, having acted on it, waits for the player. */
 	void settle() throws Exception {
 		flush();
 		idle();
-		if (game("thread") != null)
-			flush();
+		flush();
 	}
 
 	/** Presses and releases a device button: UP, DOWN, LEFT, RIGHT, SELECT (FIRE), SOFT1, SOFT2. */
