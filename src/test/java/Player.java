@@ -234,7 +234,7 @@ final class Player {
 				if (thread.getState() == Thread.State.WAITING && reached.reached())
 					return;
 			}
-			if (thread.getState() != Thread.State.RUNNABLE) {
+			if (waitsForPlayer(thread) && !reached.reached()) {
 				tap("SELECT");
 				flush();
 			}
