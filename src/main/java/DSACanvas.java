@@ -2426,9 +2426,9 @@ public final class DSACanvas extends FullCanvas
                     }
                 }
 
-                // The round menu appears only at distance 0. While distance is nonzero, turns run
-                // back to back with currentPage forced to -1.
-                if (distance == 0)
+                // The round menu appears at distance 0, or once no opponent stands. Otherwise turns
+                // run back to back with currentPage forced to -1.
+                if (distance == 0 || thresholdValue == 0)
                 {
                     final byte firstRow = (byte)pickEntry(entries, indices, true);
 
@@ -3047,12 +3047,13 @@ public final class DSACanvas extends FullCanvas
     }
 
     /**
-     * Copies one 12 px row of the area buffer to another row.
+     * Fills one 12 px row of the area buffer with the row shift rows above it (below it when shift
+     * is negative), for scrolling.
      */
-    public void drawStrip(final int srcRow, final int dstRow)
+    public void drawStrip(final int row, final int shift)
     {
-        areaGraphics.setClip(0, srcRow * 12, areaWidth, 12);
-        areaGraphics.drawImage(bufferImage, 0, dstRow * 12,
+        areaGraphics.setClip(0, row * 12, areaWidth, 12);
+        areaGraphics.drawImage(bufferImage, 0, shift * 12,
                                Graphics.LEFT | Graphics.TOP);
     }
 

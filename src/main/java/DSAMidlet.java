@@ -559,13 +559,24 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 		preloadedFiles = new byte[fileStarts[0].length][];
 		for (int i = 0; i < fileStarts[0].length; i++) {
 			preloadedFiles[i] = new byte[maxFileSize];
+			InputStream resourceAsStream = null;
 			try {
-				InputStream resourceAsStream = getClass().getResourceAsStream(
+				resourceAsStream = getClass().getResourceAsStream(
 						FILE_PREFIXES[0] + i + STRINGS[20]);
-				resourceAsStream.read(preloadedFiles[i]);
-				resourceAsStream.close();
+				// A read may return fewer bytes than asked; reading goes on until the file ends.
+				for (int read = 0, n; (n = resourceAsStream.read(preloadedFiles[i], read,
+						maxFileSize - read)) > 0; read += n)
+					;
 			}
 			catch (Exception ex) {
+			}
+			finally {
+				try {
+					if (resourceAsStream != null)
+						resourceAsStream.close();
+				}
+				catch (IOException ex) {
+				}
 			}
 		}
 	}
@@ -735,14 +746,14 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 					.open(buffer.toString());
 			connection.setRequestMethod(HttpConnection.GET);
 			stream = new DataInputStream(connection.openInputStream());
-			for (int i1 = 0; i1 < statModifiers[0].length; i1++) {
-				statModifiers[0][i1] = 0;
-				statModifiers[1][i1] = 0;
-			}
-			for (int i1 = 0; i1 < inventory.length; i1++)
-				inventory[i1] = -1;
 			canvas.showLabel((i = stream.readByte()));
 			if (i == 0) {
+				for (int i1 = 0; i1 < statModifiers[0].length; i1++) {
+					statModifiers[0][i1] = 0;
+					statModifiers[1][i1] = 0;
+				}
+				for (int i1 = 0; i1 < inventory.length; i1++)
+					inventory[i1] = -1;
 				characterName = new byte[stream.readUnsignedByte()];
 				stream.read(characterName);
 				stream.readByte();
@@ -1280,13 +1291,18 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 				short start = chunkStart(i, i1);
 				stream.skipBytes(start);
 				chunkLengths[i] = (short) (chunkEnds[i][i1] - start);
-				stream.read(chunkBuffers[i], 0, chunkLengths[i]);
-				stream.close();
+				stream.readFully(chunkBuffers[i], 0, chunkLengths[i]);
 			}
 			catch (Exception ex) {
 				return false;
 			}
 			finally {
+				try {
+					if (stream != null)
+						stream.close();
+				}
+				catch (IOException ex) {
+				}
 				System.gc();
 			}
 		}

@@ -355,8 +355,8 @@ public final class TextFlowWriter {
          count = 0;
 
          for(i = 0; i < text.length(); ++i) {
-            if ((codes[count] = (byte)charToCode(text.charAt(i))) >= 0) {
-               ++count;
+            if ((byte)charToCode(text.charAt(i)) >= 0) {
+               codes[count++] = (byte)charToCode(text.charAt(i));
             }
          }
 
@@ -670,7 +670,7 @@ public final class TextFlowWriter {
                if (drawSeg < lastSeg) segPos = drawSeg + 1;
                continue;
             case 6:
-               if (drawRow <= lowerRow - visibleRows + 1) rowPos = drawRow + 1;
+               if (drawRow < lowerRow - visibleRows + 1) rowPos = drawRow + 1;
                continue;
             case 8:
                if (drawSeg < segmentCount) {

@@ -54,5 +54,16 @@ public class FightTest {
 		player.choose(0);
 		player.fireUntil(11);
 		assertEquals(30, player.stat(9)); // nursed back to health
+
+		player.choose(0);
+		player.choose(4);
+		modifiers[48] = 30; // a hero who always hits
+		byte[] script = ((byte[][]) player.game("chunkBuffers"))[2];
+		for (int i = 0; i < script.length - 4; i++)
+			if (script[i] == 0x10 && script[i + 2] == 10 && script[i + 4] == 11)
+				script[i] = 0x17; // the fight opens at a distance of 7: the hero's free turns, one a round
+		player.choose(0);
+		player.fireUntil(10);
+		assertEquals(30, player.stat(9)); // the foes fell in the free turns, and the hero never struck himself
 	}
 }

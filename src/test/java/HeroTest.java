@@ -21,7 +21,7 @@ public class HeroTest {
 		player.press("SELECT");
 		player.type("  ");
 		assertTrue(player.current() instanceof TextBox);
-		player.type("alrik Sohn");
+		player.type("alrik Sohn "); // spaces are left out
 		String summary = player.text();
 		assertTrue(summary, summary.startsWith("Alriksohn der\nschwertkämpfer\n\nWaffe : Schwert\nRüstung : Lederwams\nSchild : Holzschild\n"));
 		assertEquals(0, player.number("templateIndex"));

@@ -84,5 +84,7 @@ public class TransferTest {
 		player.choose(1);
 		login(player, "alrik", "falsch");
 		assertTrue(player.menu(), player.menu().contains("Falsches Passwort"));
+		assertArrayEquals(modifiers, ((byte[][]) player.game("statModifiers"))[1]); // the hero stays as he was
+		assertEquals(0, ((byte[]) player.game("inventory"))[0]);
 	}
 }
