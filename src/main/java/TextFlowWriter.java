@@ -355,8 +355,9 @@ public final class TextFlowWriter {
          count = 0;
 
          for(i = 0; i < text.length(); ++i) {
-            if ((byte)charToCode(text.charAt(i)) >= 0) {
-               codes[count++] = (byte)charToCode(text.charAt(i));
+            byte code = (byte)charToCode(text.charAt(i));
+            if (code >= 0) {
+               codes[count++] = code;
             }
          }
 
