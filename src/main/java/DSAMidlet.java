@@ -147,11 +147,11 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 	}
 
 	void setFlag(int bit, boolean flag) {
-		flagBits = (flagBits & ~(1 << bit)) | (((flag) ? 1 : 0) << bit);
+		flagBits = (flagBits & ~(1 << bit)) | ((flag ? 1 : 0) << bit);
 	}
 
 	public int random(int limit) {
-		randomSeed = (randomSeed * 1091289595L + 2542161L) & 0xffffffffffffffffL;
+		randomSeed = randomSeed * 1091289595L + 2542161L;
 		return (int) (((randomSeed >> 16) & 0xffff) * limit / 65536);
 	}
 
@@ -518,8 +518,6 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 				stream.read(entryValues);
 				entryTexts = readBlobs(entryCount + 3, stream);
 				stream.readFully(statTable);
-				for (int i = 0; i < statTable.length; i++)
-					;
 				stream.readFully(statData);
 				stream.read(skillGroups);
 				for (int i = 0; i < shortTable.length; i++)
@@ -1097,7 +1095,7 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 	void clearStore(String name) {
 		try {
 			openStore(name, false);
-			enumerate((RecordFilter) null, (RecordComparator) null);
+			enumerate(null, null);
 			try {
 				while (recordEnumeration.hasNextElement())
 					recordStore.deleteRecord(recordEnumeration.nextRecordId());
@@ -1150,7 +1148,7 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 		byte[] bs = toSaveRecord(readState());
 		openStore(SAVE_STORE, true);
 		try {
-			enumerate((RecordFilter) this, null);
+			enumerate(this, null);
 			try {
 				while (recordEnumeration.hasNextElement())
 					recordStore.deleteRecord(recordEnumeration.nextRecordId());
@@ -1176,7 +1174,7 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 		byte menu = view.layoutBlock(PHRASES[66]);
 		try {
 			openStore(SAVE_STORE, true);
-			enumerate((RecordFilter) null, this);
+			enumerate(null, this);
 			view.reset();
 			try {
 				for (s = 0; recordEnumeration.hasNextElement(); s++) {

@@ -49,7 +49,6 @@ public final class TextFlowWriter {
          }
 
          in.close();
-         Object released = null;
          System.gc();
          return lines;
       } catch (IOException e) {
@@ -64,7 +63,6 @@ public final class TextFlowWriter {
          DataInputStream in = new DataInputStream((new Object()).getClass().getResourceAsStream(strings[0]));
          byte[][] blobs = DSAMidlet.readBlobs(in.read(), in);
          in.close();
-         Object released = null;
          System.gc();
          return blobs;
       } catch (IOException e) {
@@ -84,7 +82,6 @@ public final class TextFlowWriter {
 
       System.gc();
       String text = line.toString();
-      Object released = null;
       System.gc();
       return text;
    }
@@ -97,7 +94,7 @@ public final class TextFlowWriter {
    }
 
    public void reset() {
-      this.bufferLength = (short)0;
+      this.bufferLength = 0;
       this.wordCount = 0;
       this.segmentCount = 0;
       this.hyphenEnabled = true;
@@ -647,8 +644,8 @@ public final class TextFlowWriter {
             }
             drawSeg = segPos;
             drawRow = rowPos;
-            ((Canvas)cv).repaint();
-            ((Canvas)cv).serviceRepaints();
+            cv.repaint();
+            cv.serviceRepaints();
          }
          if (mode != 2) {
             int key = cv.waitKey();
