@@ -355,12 +355,12 @@ public final class DSACanvas extends FullCanvas
                     final byte attribute = scriptStream.readByte();
                     final byte value =
                         (byte)game.eval(scriptStream);
-                    // These two shorts are the pages finishAction takes on success and on failure.
+                    // These two shorts are the pages runCheck takes on success and on failure.
                     page = scriptStream.readShort();
 
-                    final short height = scriptStream.readShort();
+                    final short failurePage = scriptStream.readShort();
 
-                    finishAction(attribute, value, page, height);
+                    runCheck(attribute, value, page, failurePage);
                     break;
 
                 case 5:
@@ -754,7 +754,7 @@ public final class DSACanvas extends FullCanvas
     }
 
     /**
-     * Column 0..4 in the 5-wide lookup table used by levelOf. Up to 9 (negatives included) gives
+     * Column 0..4 in the 5-wide lookup table used by levelCost. Up to 9 (negatives included) gives
      * 4; 10, 11, 13, 18 and 22 give 3; 23 gives 1; the rest below 34 give 2; 34 and above give 0.
      */
     public byte categoryOf(final int group)
@@ -825,21 +825,20 @@ public final class DSACanvas extends FullCanvas
      * column the category. A locked stat takes its row from stat 51. -1 means the next level would
      * pass maxOf. Example: total 7 in category 2 reads shortTable[8 * 5 + 2].
      */
-    public int levelOf(final int index)
+    public int levelCost(final int index)
     {
-        final byte cost = categoryOf(index);
+        final byte category = categoryOf(index);
         int value;
         int tableIndex;
 
         if (isLocked(index))
         {
             value = game.stat(51);
-            tableIndex = value * 5 + cost;
+            tableIndex = value * 5 + category;
             value = game.shortTable[tableIndex];
         }
         else
         {
-            tableIndex = game.templateIndex * 72;
             if (index == 9 || index == 10)
             {
                 // Stats 9 and 10 count levels by the edit modifier rather than by the stat.
@@ -860,7 +859,7 @@ public final class DSACanvas extends FullCanvas
                 {
                     value = 31;
                 }
-                value = game.shortTable[value * 5 + cost];
+                value = game.shortTable[value * 5 + category];
             }
         }
         return value;
@@ -925,7 +924,7 @@ public final class DSACanvas extends FullCanvas
     {
         if (code < 11 || code >= 23 && code < 48)
         {
-            game.improvementPoints -= levelOf(code);
+            game.improvementPoints -= levelCost(code);
             game.statModifiers[1][code]++;
         }
         else if (code < 96)
@@ -937,7 +936,7 @@ public final class DSACanvas extends FullCanvas
             // b1 is 0 for the first half and 1 for the second, so exactly one count grows by one.
             final byte count1 = (byte)(b2 + highPart(value));
             final byte count2 = (byte)(b1 + lowPart(value));
-            game.improvementPoints -= levelOf(index);
+            game.improvementPoints -= levelCost(index);
             game.statModifiers[1][index] = (byte)(combine(count1, count2) -
                                               game.baseStat(index));
         }
@@ -971,7 +970,7 @@ public final class DSACanvas extends FullCanvas
 
         for (byte j = 11; j < 24; j++)
         {
-            value = levelOf(j);
+            value = levelCost(j);
             hasBonus = (value <= game.improvementPoints && value >= 0);
 
             final int paramValue = game.stat((int)j);
@@ -1773,7 +1772,7 @@ public final class DSACanvas extends FullCanvas
      * Shows max - value in column 0, rolls the left token, and succeeds when roll + value <= max.
      * Example: max 12 with value 2 passes on a roll of 10 or less.
      */
-    public boolean canAfford(final int max, final int value, final boolean fast)
+    public boolean rollAttack(final int max, final int value, final boolean fast)
     {
         drawSignedNumber(columnX[0], 12, true, false, max - value);
 
@@ -1784,7 +1783,7 @@ public final class DSACanvas extends FullCanvas
      * Same check for the defender: column 1, token at the right edge, and the shown margin floored
      * at 0.
      */
-    public boolean canAffordOther(final int max, final int value, final boolean fast)
+    public boolean rollDefence(final int max, final int value, final boolean fast)
     {
         drawSignedNumber(columnX[1], 24, true, false,
                          Math.max(max - value, 0));
@@ -1805,7 +1804,6 @@ public final class DSACanvas extends FullCanvas
                               final boolean retry) throws InterruptedException
     {
         int value = 0;
-        final int xp = 1;
         final int diceCount = input1 >>> 5 & 7;
         final int bonus = input1 & 0x1f;
         int currentX;
@@ -1827,7 +1825,7 @@ public final class DSACanvas extends FullCanvas
             value += dieValue;
         }
         repaint();
-        currentX = drawSignedNumber(xp, row, true, false, value);
+        currentX = drawSignedNumber(1, row, true, false, value);
         if (bonus > 0)
         {
             currentX = drawSignedNumber(currentX, row, false, true, bonus);
@@ -1903,25 +1901,25 @@ public final class DSACanvas extends FullCanvas
      * Smallest value pickValue allows for each option. runTurn offers an option only when this
      * does not exceed limitFor.
      */
-    public int maxFor(final short variant)
+    public int minFor(final short variant)
     {
-        final int maxValue;
+        final int minValue;
         switch (variant)
         {
             case 1:
             case 2:
-                maxValue = 1;
+                minValue = 1;
                 break;
 
             case 3:
-                maxValue = 8;
+                minValue = 8;
                 break;
 
             default:
-                maxValue = 0;
+                minValue = 0;
                 break;
         }
-        return maxValue;
+        return minValue;
     }
 
     /**
@@ -1981,14 +1979,14 @@ public final class DSACanvas extends FullCanvas
 
         value = 0;
 
-        boolean npcWantsTrade = false;
+        boolean unarmed = false;
         short playerChoice = 0;
 
         if (player == 0)
         {
             final byte[] extraData = game.equippedItem((byte)0);
 
-            npcWantsTrade = extraData == null;
+            unarmed = extraData == null;
 
             final int baseParam = stats[3] - 1;
             final byte secondSkillStat = extraData != null
@@ -1997,13 +1995,13 @@ public final class DSACanvas extends FullCanvas
 
             script.reset();
             // Option 0 is always offered. The others need flag row - 1, a slot-0 item (except
-            // option 2), and a minimum from maxFor that does not exceed limitFor.
+            // option 2), and a minimum from minFor that does not exceed limitFor.
             for (short rowType2 = 0; rowType2 < bonusRecords.length; rowType2++)
             {
                 if (rowType2 == 0 ||
                         (rowType2 == 2 || extraData != null) &&
                         game.hasFlag(rowType2 - 1) &&
-                        maxFor(rowType2) <= limitFor(rowType2, baseParam, secondSkillStat))
+                        minFor(rowType2) <= limitFor(rowType2, baseParam, secondSkillStat))
                 {
                     script.startSegment(rowType2, bonusRecords[rowType2]);
                 }
@@ -2013,7 +2011,7 @@ public final class DSACanvas extends FullCanvas
             script.runSelectionLoop(2, null, (byte)3);
             if (playerChoice > 0)
             {
-                value = pickValue(bonusRecords[playerChoice], (byte)3, maxFor(
+                value = pickValue(bonusRecords[playerChoice], (byte)3, minFor(
                                       playerChoice), limitFor(playerChoice, baseParam, secondSkillStat));
                 script.runSelectionLoop(2, null, (byte)3);
             }
@@ -2065,12 +2063,12 @@ public final class DSACanvas extends FullCanvas
 
         final int resultLine = 6;
 
-        if (canAfford(stats[playerOffset +
+        if (rollAttack(stats[playerOffset +
                             3], toHit1, game.hasFlag(11)))
         {
             if (!fast && stats[minOffset +
                                11] == 0 &&
-                    canAffordOther(stats[minOffset + 4],
+                    rollDefence(stats[minOffset + 4],
                                    toHit2, game.hasFlag(11)))
             {
                 drawCenteredBytes(48,
@@ -2089,7 +2087,7 @@ public final class DSACanvas extends FullCanvas
                 }
                 // With no slot-0 item on the player row, a successful defence also hits back with
                 // the defender's offset 8, halved, unless its offset 1 is -1.
-                if (npcWantsTrade && stats[minOffset + 1] != -1)
+                if (unarmed && stats[minOffset + 1] != -1)
                 {
                     stats[playerOffset + 5] =
                         resolveCombat(stats[
@@ -2113,7 +2111,7 @@ public final class DSACanvas extends FullCanvas
                              0xffffff);
                     drawCenteredBytes(36,
                                       dataTables[33]);
-                    if (canAfford(stats[playerOffset +
+                    if (rollAttack(stats[playerOffset +
                                         7] >> 2, 0, game.hasFlag(11)))
                     {
                         drawCenteredBytes(48,
@@ -2808,11 +2806,11 @@ public final class DSACanvas extends FullCanvas
     }
 
     /**
-     * Rolls a d20 and returns the margin costOf(value) - roll. Before that it applies the modifier
+     * Rolls a d20 and returns the margin targetOf(value) - roll. Before that it applies the modifier
      * at baseRow and the pool at secondaryRow, each only when that row is nonnegative. A negative
      * result is a shortfall of that size.
      */
-    public int adjustStat(final byte value, final int fromRow, final int maxIncrease,
+    public int rollCheck(final byte value, final int fromRow, final int maxIncrease,
                           final int baseRow, final int maxDecrease, final int secondaryRow)
     {
         final int startX = valueX - 1;
@@ -2826,7 +2824,7 @@ public final class DSACanvas extends FullCanvas
         drawSignedNumber(valueX, row, false, false, newLevel);
         repaint();
 
-        range = costOf(value) - newLevel;
+        range = targetOf(value) - newLevel;
 
         // The modifier is animated in only when (range < 0) differs from (maxIncrease > 0). It
         // then moves both the roll and the margin by maxIncrease.
@@ -2863,7 +2861,7 @@ public final class DSACanvas extends FullCanvas
      * For 11..23 the target is stat 48 plus the first half of the best slot's packed stat, 2 lower
      * when that slot is not the stat itself. Any other index uses the stat directly.
      */
-    public int costOf(final byte index)
+    public int targetOf(final byte index)
     {
         int result;
 
@@ -2887,10 +2885,10 @@ public final class DSACanvas extends FullCanvas
     public void drawRow(final byte m, final int n)
     {
         drawBytesAt(0, n, game.text(m));
-        drawSignedNumber(areaWidth - 36, n, false, false, costOf(m));
+        drawSignedNumber(areaWidth - 36, n, false, false, targetOf(m));
     }
 
-    public int drawLevelUp(final byte index, final byte bonus)
+    public int runStatCheck(final byte index, final byte bonus)
     {
         byte[] col2;
 
@@ -2911,7 +2909,7 @@ public final class DSACanvas extends FullCanvas
         drawBytesAt(0, 12, col2);
         drawSignedNumber(labelX, 12, false, true, (int)bonus);
         drawRow(index, 36);
-        return adjustStat(index, 3, (int)bonus, 1, 0, -1);
+        return rollCheck(index, 3, (int)bonus, 1, 0, -1);
     }
 
     /**
@@ -2919,7 +2917,7 @@ public final class DSACanvas extends FullCanvas
      * starts at the stat's level minus bonus, is reduced by a positive computeSkill, and pays each
      * shortfall. A negative return means the pool ran out.
      */
-    public int drawSpellUp(final byte index, final byte bonus)
+    public int runSpellCheck(final byte index, final byte bonus)
     {
         int col;
         final int increase;
@@ -2977,7 +2975,7 @@ public final class DSACanvas extends FullCanvas
         }
         for (int k = 0; k < 3; k++)
         {
-            row2 = adjustStat(game.statTable[base + k],
+            row2 = rollCheck(game.statTable[base + k],
                               (byte)(k + 2), increase, -1, remaining, 5);
             // A shortfall comes out of the pool; once the pool is below 0, the remaining checks
             // are skipped.
@@ -2994,33 +2992,33 @@ public final class DSACanvas extends FullCanvas
     }
 
     /**
-     * Type 0..9 and 11..23 runs a level-up and 24..48 a spell-up. Any other type, 10 included,
-     * keeps result 0 and counts as success. Success goes to page head, failure to flagsIndex.
+     * Type 0..9 and 11..23 runs a stat check and 24..48 a spell check. Any other type, 10 included,
+     * keeps result 0 and counts as success. Success goes to successPage, failure to failurePage.
      */
-    public void finishAction(final byte type, final byte subtype, final short head,
-                             final short flagsIndex)
+    public void runCheck(final byte type, final byte subtype, final short successPage,
+                         final short failurePage)
     {
         int result = 0;
         byte[] bytes;
 
         if (type >= 0 && type <= 9 || type >= 11 && type < 24)
         {
-            result = drawLevelUp(type, subtype);
+            result = runStatCheck(type, subtype);
         }
         else if (type >= 24 && type <= 48)
         {
-            result = drawSpellUp(type, subtype);
+            result = runSpellCheck(type, subtype);
         }
         script.reset();
         if (result >= 0)
         {
             bytes = dataTables[55];
-            game.currentPage = head;
+            game.currentPage = successPage;
         }
         else
         {
             bytes = dataTables[56];
-            game.currentPage = flagsIndex;
+            game.currentPage = failurePage;
         }
         script.runSelectionLoop(2, null, (byte)5);
         drawCenteredBytes(60, bytes);

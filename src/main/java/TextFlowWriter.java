@@ -205,7 +205,7 @@ public final class TextFlowWriter {
          if (!levels || index != 8) {
             // With levels, only a level from 0 to bonus makes the entry selectable, keyed by its
             // index.
-            if (levels && (level = this.cv.levelOf(index)) <= this.codeTables.improvementPoints && level >= 0) {
+            if (levels && (level = this.cv.levelCost(index)) <= this.codeTables.improvementPoints && level >= 0) {
                this.recordSegment((short)index);
                this.breakLine();
             }

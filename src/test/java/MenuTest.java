@@ -124,7 +124,7 @@ public class MenuTest {
 		player.press("SELECT"); // Eigenschaften
 		int life = player.stat(9), mut = player.stat(0), cost = 0;
 		for (int value : new int[] { 9, 10, 0 })
-			cost += (Integer) Player.call(player.canvas(), "levelOf", value);
+			cost += (Integer) Player.call(player.canvas(), "levelCost", value);
 		player.press("RIGHT");
 		player.press("SELECT"); // Lebensenergie
 		assertEquals(life + 1, player.stat(9));
@@ -153,7 +153,7 @@ public class MenuTest {
 		player.press("SOFT2");
 
 		points = points();
-		cost = (Integer) Player.call(player.canvas(), "levelOf", 25);
+		cost = (Integer) Player.call(player.canvas(), "levelCost", 25);
 		player.press("RIGHT");
 		player.press("SELECT"); // Zauber
 		player.press("RIGHT", 2);

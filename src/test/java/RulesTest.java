@@ -72,13 +72,13 @@ public class RulesTest {
 	@Test
 	public void levelCostsComeFromTheTableByCategoryAndStopAtTheLimit() throws Exception {
 		Object canvas = player.canvas();
-		assertEquals(75, Player.call(canvas, "levelOf", 0)); // Mut 13 to 14, category 4
-		assertEquals(33, Player.call(canvas, "levelOf", 17)); // Schwerter 9 to 10, category 2
-		assertEquals(6, Player.call(canvas, "levelOf", 25)); // a spell not learnt: the level's row
-		assertEquals(10, Player.call(canvas, "levelOf", 9)); // life: its first raise
+		assertEquals(75, Player.call(canvas, "levelCost", 0)); // Mut 13 to 14, category 4
+		assertEquals(33, Player.call(canvas, "levelCost", 17)); // Schwerter 9 to 10, category 2
+		assertEquals(6, Player.call(canvas, "levelCost", 25)); // a spell not learnt: the level's row
+		assertEquals(10, Player.call(canvas, "levelCost", 9)); // life: its first raise
 		byte[][] modifiers = (byte[][]) player.game("statModifiers");
 		modifiers[1][8] = 3; // Sozialstatus 10, at its limit of half again 7
-		assertEquals(-1, Player.call(canvas, "levelOf", 8));
+		assertEquals(-1, Player.call(canvas, "levelCost", 8));
 		modifiers[1][8] = 0;
 	}
 
