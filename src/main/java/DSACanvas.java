@@ -42,12 +42,9 @@ public final class DSACanvas extends FullCanvas
     public int labelX;
     public int valueX;
     public int[] columnX;
-    /**
-     * Command types 4, 2 and 1 are OK, BACK and SCREEN.
-     */
-    public final Command selectCommand = new Command(labels[1], 4, 1);
-    public final Command backCommand = new Command(labels[2], 2, 1);
-    public final Command closeCommand = new Command(labels[3], 1, 1);
+    public final Command selectCommand = new Command(labels[1], Command.OK, 1);
+    public final Command backCommand = new Command(labels[2], Command.BACK, 1);
+    public final Command closeCommand = new Command(labels[3], Command.SCREEN, 1);
     /**
      * One 12-byte combatant row, the same layout as the rows in entries.
      */
@@ -2222,16 +2219,16 @@ public final class DSACanvas extends FullCanvas
                 // accepts. Movement stops at the ends rather than wrapping.
                 switch (lastKey)
                 {
-                    case 6:
-                    case 5:
+                    case Canvas.DOWN:
+                    case Canvas.RIGHT:
                         if (i < j - 1)
                         {
                             i++;
                         }
                         break;
 
-                    case 2:
-                    case 1:
+                    case Canvas.LEFT:
+                    case Canvas.UP:
                         if (i > 0)
                         {
                             i--;
@@ -2242,7 +2239,7 @@ public final class DSACanvas extends FullCanvas
                         break;
                 }
             }
-            while (lastKey != 8);
+            while (lastKey != Canvas.FIRE);
         }
         if (previewOnly)
         {
@@ -2268,7 +2265,7 @@ public final class DSACanvas extends FullCanvas
             waitKey();
             switch (lastKey)
             {
-                case 6:
+                case Canvas.DOWN:
                     if (result <= minValue)
                     {
                         break;
@@ -2276,7 +2273,7 @@ public final class DSACanvas extends FullCanvas
                     result--;
                     break;
 
-                case 1:
+                case Canvas.UP:
                     if (result >= maxValue)
                     {
                         break;
@@ -2288,7 +2285,7 @@ public final class DSACanvas extends FullCanvas
                     break;
             }
         }
-        while (lastKey != 8);
+        while (lastKey != Canvas.FIRE);
         return result;
     }
 
@@ -2780,7 +2777,7 @@ public final class DSACanvas extends FullCanvas
             repaint();
             serviceRepaints();
         }
-        while (waitKey() != 8)
+        while (waitKey() != Canvas.FIRE)
         {
             ;
         }

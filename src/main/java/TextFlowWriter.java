@@ -478,18 +478,18 @@ public final class TextFlowWriter {
    public void writeTimestamp(long time) {
       scratchDate.setTime(time);
       calendar.setTime(scratchDate);
-      this.writeTwoDigits(calendar.get(5));
+      this.writeTwoDigits(calendar.get(Calendar.DATE));
       this.writeChar('-');
       // Calendar months count from 0.
-      this.writeTwoDigits(calendar.get(2) + 1);
+      this.writeTwoDigits(calendar.get(Calendar.MONTH) + 1);
       this.writeChar('-');
-      this.writeTwoDigits(calendar.get(1));
+      this.writeTwoDigits(calendar.get(Calendar.YEAR));
       this.writeChar(' ');
-      this.writeTwoDigits(calendar.get(11));
+      this.writeTwoDigits(calendar.get(Calendar.HOUR_OF_DAY));
       this.writeChar(':');
-      this.writeTwoDigits(calendar.get(12));
+      this.writeTwoDigits(calendar.get(Calendar.MINUTE));
       this.writeChar(':');
-      this.writeTwoDigits(calendar.get(13));
+      this.writeTwoDigits(calendar.get(Calendar.SECOND));
    }
 
    public void recordStreamPosition(DataInputStream in) throws IOException {
@@ -654,23 +654,23 @@ public final class TextFlowWriter {
             if (mode == 1) {
                // In mode 1, moving up past a segment's first row or down to the next segment's top
                // switches segment instead of scrolling.
-               if (key == 1 && drawSeg > baseSeg && drawRow - 1 <= segmentStarts[drawSeg - 1]) key = 2;
-               if (key == 6 && drawSeg < lastSeg && drawRow + 1 >= segmentStarts[drawSeg + 1] - visibleRows + 1) key = 5;
+               if (key == Canvas.UP && drawSeg > baseSeg && drawRow - 1 <= segmentStarts[drawSeg - 1]) key = Canvas.LEFT;
+               if (key == Canvas.DOWN && drawSeg < lastSeg && drawRow + 1 >= segmentStarts[drawSeg + 1] - visibleRows + 1) key = Canvas.RIGHT;
             }
             switch (key) {
-            case 1:
+            case Canvas.UP:
                if (drawRow > baseRow) rowPos = drawRow - 1;
                continue;
-            case 2:
+            case Canvas.LEFT:
                if (drawSeg > baseSeg) segPos = drawSeg - 1;
                continue;
-            case 5:
+            case Canvas.RIGHT:
                if (drawSeg < lastSeg) segPos = drawSeg + 1;
                continue;
-            case 6:
+            case Canvas.DOWN:
                if (drawRow < lowerRow - visibleRows + 1) rowPos = drawRow + 1;
                continue;
-            case 8:
+            case Canvas.FIRE:
                if (drawSeg < segmentCount) {
                   // selected segment scrolled out of view: force a redraw instead of confirming
                   if (rowPos > segmentStarts[segPos] || rowPos < segmentStarts[segPos] - visibleRows + 1) {
