@@ -374,15 +374,15 @@ public final class DSACanvas extends FullCanvas
                     break;
 
                 case 18:
-                    doAction(scriptStream.readShort());
+                    runDownload(scriptStream.readShort());
                     break;
 
                 case 19:
-                    confirmAction();
+                    runUpload();
                     break;
 
                 case 22:
-                    runEquipment(scriptStream);
+                    runShop(scriptStream);
                     break;
 
                 default:
@@ -398,7 +398,7 @@ public final class DSACanvas extends FullCanvas
         }
     }
 
-    public void doAction(final short index)
+    public void runDownload(final short page)
     {
         script.reset();
 
@@ -407,7 +407,7 @@ public final class DSACanvas extends FullCanvas
             if (game.download())
             {
                 game.resetEquipment();
-                game.setPage(index);
+                game.setPage(page);
             }
         }
         catch (final Exception e)
@@ -417,7 +417,7 @@ public final class DSACanvas extends FullCanvas
         script.runSelectionLoop(0, null, (byte)0);
     }
 
-    public void confirmAction()
+    public void runUpload()
     {
         boolean saved = false;
 
@@ -1253,7 +1253,7 @@ public final class DSACanvas extends FullCanvas
         }
     }
 
-    public void runMenuA(final byte[] state, final boolean editing)
+    public void runValuesMenu(final byte[] state, final boolean editing)
     {
         short index;
         byte priority;
@@ -1321,7 +1321,7 @@ public final class DSACanvas extends FullCanvas
         }
     }
 
-    public void runMenuB(final byte[] data)
+    public void runEquipmentMenu(final byte[] data)
     {
         short selected;
         short selectedIdx;
@@ -1420,7 +1420,7 @@ public final class DSACanvas extends FullCanvas
     /**
      * Toggles flag 11, which runTurn passes on as the fast setting of the token animations.
      */
-    public void confirmLoop(final byte modeIndex)
+    public void runOptionsMenu(final byte modeIndex)
     {
         final byte[] callbackParams = new byte[2];
         short selected;
@@ -1478,11 +1478,11 @@ public final class DSACanvas extends FullCanvas
 
                     case 1:
                     case 4:
-                        runMenuA(ruleRecords[group], group == 4);
+                        runValuesMenu(ruleRecords[group], group == 4);
                         break;
 
                     case 2:
-                        runMenuB(ruleRecords[group]);
+                        runEquipmentMenu(ruleRecords[group]);
                         break;
 
                     case 3:
@@ -1490,7 +1490,7 @@ public final class DSACanvas extends FullCanvas
                         break;
 
                     case 5:
-                        confirmLoop(script.layoutBlock(ruleRecords[group]));
+                        runOptionsMenu(script.layoutBlock(ruleRecords[group]));
                         break;
 
                     case 6:
@@ -2627,7 +2627,7 @@ public final class DSACanvas extends FullCanvas
         return game.itemValues[index] * (100 + value) / 100;
     }
 
-    public void playSymbol(final boolean statusFlag, final short col, final int row,
+    public void writePricedItem(final boolean statusFlag, final short col, final int row,
                            final int value)
     {
         final byte[] line = game.text(game.items[row][1]);
@@ -2650,7 +2650,7 @@ public final class DSACanvas extends FullCanvas
         return (byte)script.runSelectionLoop(2, null, modeIndex);
     }
 
-    public short pickSlot(final int value, final byte modeIndex, final byte[] states)
+    public short pickSale(final int value, final byte modeIndex, final byte[] states)
     {
         final byte col = pickMode(modeIndex);
         short i;
@@ -2660,7 +2660,7 @@ public final class DSACanvas extends FullCanvas
         {
             if (game.inventory[i] >= 0)
             {
-                playSymbol(true, i,
+                writePricedItem(true, i,
                            game.inventory[i], value);
             }
         }
@@ -2668,10 +2668,10 @@ public final class DSACanvas extends FullCanvas
     }
 
     /**
-     * Offers the scripts set in flags. Only those priced within statOrClock(53) are selectable;
+     * Offers the items set in flags. Only those priced within statOrClock(53) are selectable;
      * the rest are listed as text.
      */
-    public short pickScript(final int value, final byte modeIndex, final byte[] states)
+    public short pickPurchase(final int value, final byte modeIndex, final byte[] states)
     {
         final int maxLimit = game.statOrClock(53);
         final byte col = pickMode(modeIndex);
@@ -2682,7 +2682,7 @@ public final class DSACanvas extends FullCanvas
         {
             if (DSAMidlet.isBitSet(flags, i))
             {
-                playSymbol(scaledValue(i, value) <= maxLimit,
+                writePricedItem(scaledValue(i, value) <= maxLimit,
                            i, i, value);
             }
         }
@@ -2692,7 +2692,7 @@ public final class DSACanvas extends FullCanvas
     /**
      * The stream holds buy markup, sell markup, exit page and the flags bitset, in that order.
      */
-    public void runEquipment(final DataInputStream states) throws IOException
+    public void runShop(final DataInputStream states) throws IOException
     {
         short i;
         int index;
@@ -2726,7 +2726,7 @@ public final class DSACanvas extends FullCanvas
             {
                 case 0:
                     while ((i =
-                                pickScript(minValue, col, rows)) >= 0)
+                                pickPurchase(minValue, col, rows)) >= 0)
                     {
                         // Funds are charged only when addItem accepts the item.
                         if (!game.addItem((byte)i))
@@ -2739,7 +2739,7 @@ public final class DSACanvas extends FullCanvas
                     break;
 
                 case 1:
-                    while ((i = pickSlot(maxValue,
+                    while ((i = pickSale(maxValue,
                                          col, rows)) >= 0)
                     {
                         game.addClock(1,
@@ -2749,7 +2749,7 @@ public final class DSACanvas extends FullCanvas
                     break;
 
                 case 2:
-                    runMenuB(spellRecords[j]);
+                    runEquipmentMenu(spellRecords[j]);
                     break;
 
                 default:
