@@ -896,20 +896,20 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 	// An even byte is a literal in its upper seven bits; an odd byte holds an
 	// operator code in bits 1-4 and an argument in bits 5-7.
 	int eval(DataInputStream stream) throws IOException {
-		int readUnsignedByte = stream.readUnsignedByte();
+		int code = stream.readUnsignedByte();
 		int i = 0;
-		if ((readUnsignedByte & 1) == 0)
-			i = (byte) (readUnsignedByte >> 1);
+		if ((code & 1) == 0)
+			i = (byte) (code >> 1);
 		else {
-			int i1 = (readUnsignedByte >> 1) & 0x0F;
+			int i1 = (code >> 1) & 0x0F;
 			if (i1 >= 0 && i1 <= 1) // unop
 				i = evalUnary(stream, i1);
 			if (i1 >= 2 && i1 <= 13) // binop
 				i = evalBinary(stream, i1);
 			if (i1 == 14) // random
-				i = readRandom(stream, (byte) (readUnsignedByte >>> 5));
+				i = readRandom(stream, (byte) (code >>> 5));
 			if (i1 == 15) // data
-				i = readData(stream, (byte) (readUnsignedByte >>> 5));
+				i = readData(stream, (byte) (code >>> 5));
 		}
 		return i;
 	}
@@ -1340,22 +1340,22 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 				canvas.updateProgress(0, i1 - stream.available(), i1);
 				switch (stream.readUnsignedByte()) {
 				case 0: {
-					int readUnsignedShort = stream.readUnsignedShort();
+					int text = stream.readUnsignedShort();
 					if (skipDepth == 0)
-						textView.decodeWithTables(readUnsignedShort);
+						textView.decodeWithTables(text);
 					break;
 				}
 				case 3: {
-					int readUnsignedByte = stream.readUnsignedByte();
+					int string = stream.readUnsignedByte();
 					if (skipDepth == 0)
-						textView.writeEncoded((byte) (stringOffset + readUnsignedByte));
+						textView.writeEncoded((byte) (stringOffset + string));
 					break;
 				}
 				case 1: {
-					byte readByte = stream.readByte();
-					byte readByte1 = stream.readByte();
+					byte first = stream.readByte();
+					byte second = stream.readByte();
 					if (skipDepth == 0)
-						textView.writeInt(hasFlag(9) ? readByte : readByte1);
+						textView.writeInt(hasFlag(9) ? first : second);
 					break;
 				}
 				case 11: {
@@ -1365,15 +1365,15 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 					break;
 				}
 				case 7: {
-					int readUnsignedByte = stream.readUnsignedByte(), value = eval(stream);
+					int modifier = stream.readUnsignedByte(), value = eval(stream);
 					if (skipDepth == 0)
-						modifyStat(readUnsignedByte, value);
+						modifyStat(modifier, value);
 					break;
 				}
 				case 6: {
-					int readUnsignedByte = stream.readUnsignedByte(), value = eval(stream);
+					int variable = stream.readUnsignedByte(), value = eval(stream);
 					if (skipDepth == 0)
-						setVariable(readUnsignedByte, (byte) value);
+						setVariable(variable, (byte) value);
 					break;
 				}
 				case 8:
@@ -1389,15 +1389,15 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 						--skipDepth;
 					break;
 				case 12: {
-					short readShort = stream.readShort();
+					short points = stream.readShort();
 					if (skipDepth == 0)
-						addExperience((short) readShort);
+						addExperience(points);
 					break;
 				}
 				case 13: {
-					byte readByte = stream.readByte();
+					byte item = stream.readByte();
 					if (skipDepth == 0)
-						pendingItems[pendingItemCount++] = (byte) readByte;
+						pendingItems[pendingItemCount++] = item;
 					break;
 				}
 				case 16:
@@ -1441,9 +1441,9 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 					break;
 				}
 				case 21: {
-					int readUnsignedByte = stream.readUnsignedByte();
+					int stat = stream.readUnsignedByte();
 					if (skipDepth == 0)
-						clearModifier(readUnsignedByte);
+						clearModifier(stat);
 					break;
 				}
 				case 22:
