@@ -1178,10 +1178,10 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 			view.reset();
 			try {
 				for (s = 0; recordEnumeration.hasNextElement(); s++) {
-					int nextRecordId = recordEnumeration.nextRecordId();
+					int id = recordEnumeration.nextRecordId();
 					view.recordSegment(s);
 					view.breakLine();
-					view.writeTimestamp(timestamp(recordStore.getRecord(nextRecordId)));
+					view.writeTimestamp(timestamp(recordStore.getRecord(id)));
 					view.markSegment((byte) 0);
 				}
 			}
@@ -1202,14 +1202,14 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 
 	// Replaces the seed, name and template of a state record with the current time.
 	byte[] toSaveRecord(byte[] bs) {
-		long currentTimeMillis = System.currentTimeMillis();
+		long time = System.currentTimeMillis();
 		int i = 10, i1 = i + (2 + bs[i]);
 		int i2 = bs.length - i1;
 		byte[] bs1 = new byte[10 + i2];
 		System.arraycopy(bs, 0, bs1, 0, 2);
 		for (int i3 = 0; i3 < 8; i3++) {
-			bs1[9 - i3] = (byte) currentTimeMillis;
-			currentTimeMillis >>= 8;
+			bs1[9 - i3] = (byte) time;
+			time >>= 8;
 		}
 		System.arraycopy(bs, i1, bs1, 10, i2);
 		return bs1;
