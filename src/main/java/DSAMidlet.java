@@ -569,12 +569,7 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 			catch (Exception ex) {
 			}
 			finally {
-				try {
-					if (resourceAsStream != null)
-						resourceAsStream.close();
-				}
-				catch (IOException ex) {
-				}
+				closeQuietly(resourceAsStream);
 			}
 		}
 	}
@@ -1295,12 +1290,7 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 				return false;
 			}
 			finally {
-				try {
-					if (stream != null)
-						stream.close();
-				}
-				catch (IOException ex) {
-				}
+				closeQuietly(stream);
 				System.gc();
 			}
 		}
@@ -1482,6 +1472,15 @@ public final class DSAMidlet extends MIDlet implements Runnable, RecordComparato
 		alert.setTimeout(Alert.FOREVER);
 		display.setCurrent(alert);
 		waitForCommand();
+	}
+
+	static void closeQuietly(InputStream stream) {
+		try {
+			if (stream != null)
+				stream.close();
+		}
+		catch (IOException ex) {
+		}
 	}
 
 	public DataInputStream openResource(String name) {
